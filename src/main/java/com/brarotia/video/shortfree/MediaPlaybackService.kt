@@ -462,7 +462,7 @@ class MediaPlaybackService : Service() {
         channel.enableVibration(false)
         channel.description = "Media controls"
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(channel)
+        manager!!.createNotificationChannel(channel)
     }
 
     /**

@@ -11,7 +11,7 @@ package app.auth
  * AUTH_SUCCESS: Represents the status where the authentication process was successful.
  * AUTH_FAILED: Represents the status where the authentication process failed.
  */
-internal enum class AuthStatus {
+enum class AuthStatus {
     AUTH_INITIATED, AUTH_SUCCESS, AUTH_FAILED;
 
     override fun toString(): String {

@@ -6,7 +6,7 @@ package app.auth
 /**
  * Enumeration of the origins for the SDK.
  */
- internal enum class SdkOrigin {
+ enum class SdkOrigin {
     CLIENT, OTPLESS;
 
 

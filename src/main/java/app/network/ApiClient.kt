@@ -3,13 +3,13 @@ package app.network
 import android.content.Context
 import app.passkey.LongclawManager
 import app.passkey.SdkCore
-import app.utils.OtpHasher
+import app.util.OtpHasher
 import com.google.gson.GsonBuilder
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -26,17 +26,17 @@ class ApiClient(
     private val debug: Boolean,
 ) {
 
-    private val gson = GsonBuilder().c().create()
+    private val gson = GsonBuilder().setLenient().create()
 
     private val authHttpClient by lazy {
         OkHttpClient.Builder().apply {
-            e(connectTimeout, TimeUnit.SECONDS)
-            P(connectTimeout, TimeUnit.SECONDS)
-            S(connectTimeout, TimeUnit.SECONDS)
+            connectTimeout(connectTimeout, TimeUnit.SECONDS)
+            readTimeout(connectTimeout, TimeUnit.SECONDS)
+            writeTimeout(connectTimeout, TimeUnit.SECONDS)
 
-            a(CancelPreviousInterceptor())
-            a(ApiLogInterceptor())
-            a(
+            addInterceptor(CancelPreviousInterceptor())
+            addInterceptor(ApiLogInterceptor())
+            addInterceptor(
                 Interceptor { chain ->
                     val originalRequest: Request = chain.request()
                     val updatedRequest =
@@ -45,28 +45,28 @@ class ApiClient(
                             val updatedUrl: HttpUrl =
                                 originalRequest.url.newBuilder()
                                     .apply {
-                                        b("origin", "https://app.example")
-                                        b("version", "V3")
-                                        b("tsId", SdkCore.sessionId)
+                                        addQueryParameter("origin", "https://app.example")
+                                        addQueryParameter("version", "V3")
+                                        addQueryParameter("tsId", SdkCore.getSessionId())
 
-                                        b("inId", SdkCore.deviceId)
-                                        b("isHeadless", "true")
-                                        b("platform", "android")
-                                        b("isLoginPage", "false")
-                                        b("packageName", SdkCore.packageName)
-                                        b("package", SdkCore.packageName)
+                                        addQueryParameter("inId", SdkCore.getDeviceId())
+                                        addQueryParameter("isHeadless", "true")
+                                        addQueryParameter("platform", "android")
+                                        addQueryParameter("isLoginPage", "false")
+                                        addQueryParameter("packageName", SdkCore.getPackageName())
+                                        addQueryParameter("package", SdkCore.getPackageName())
                                         val uid: String? = LongclawManager.uid
                                         if (uid != null && !uid.isBlank()) {
-                                            b("uid", LongclawManager.uid)
+                                            addQueryParameter("uid", uid)
                                         }
                                         if (LongclawManager.token.isNotEmpty())
-                                            b("token", LongclawManager.token)
+                                            addQueryParameter("token", LongclawManager.token)
                                         if (LongclawManager.asId.isNotEmpty())
-                                            b("asId", LongclawManager.asId)
-                                        b("appId", LongclawManager.sdkVersion)
-                                        b("loginUri", LongclawManager.redirectUri)
-                                        b("deviceInfo", LongclawManager.platformInfo.deviceInfo().toString())
-                                        b("metadata", LongclawManager.platformInfo.metadata().toString())
+                                            addQueryParameter("asId", LongclawManager.asId)
+                                        addQueryParameter("appId", LongclawManager.getAppId())
+                                        addQueryParameter("loginUri", LongclawManager.redirectUri)
+                                        addQueryParameter("deviceInfo", LongclawManager.platformInfoProvider.getDeviceInfo().toString())
+                                        addQueryParameter("metadata", LongclawManager.platformInfoProvider.getAppInfo().toString())
                                     }
                                     .build()
                             val updatedRequest: Request =
@@ -85,16 +85,16 @@ class ApiClient(
                             jsonObjectPayload.apply {
                                 put("origin", "https://app.example")
                                 put("version", "V4")
-                                put("tsId", SdkCore.sessionId)
-                                put("inId", SdkCore.deviceId)
+                                put("tsId", SdkCore.getSessionId())
+                                put("inId", SdkCore.getDeviceId())
 
 
-                                put("deviceInfo", LongclawManager.platformInfo.deviceInfo().toString())
+                                put("deviceInfo", LongclawManager.platformInfoProvider.getDeviceInfo().toString())
                                 put("loginUri", LongclawManager.redirectUri)
-                                put("appId", LongclawManager.sdkVersion)
+                                put("appId", LongclawManager.getAppId())
                                 put("isHeadless", true)
-                                put("packageName", SdkCore.packageName)
-                                put("package", SdkCore.packageName)
+                                put("packageName", SdkCore.getPackageName())
+                                put("package", SdkCore.getPackageName())
 
                                 val s = OtpHasher.generateHash()
                                 if(s!=null) put("otpHash",s )
@@ -104,7 +104,7 @@ class ApiClient(
 
                             var newBody =
                                 jsonObjectPayload.toString().toRequestBody(
-                                    MediaType.e.b("application/json; charset=utf-8")
+                                    "application/json; charset=utf-8".toMediaType()
                                 )
 
                             val updatedRequest: Request =
@@ -124,9 +124,9 @@ class ApiClient(
 
     private val plainHttpClient by lazy {
         OkHttpClient.Builder().apply {
-            e(readTimeout, TimeUnit.SECONDS)
-            P(readTimeout, TimeUnit.SECONDS)
-            S(readTimeout, TimeUnit.SECONDS)
+            connectTimeout(readTimeout, TimeUnit.SECONDS)
+            readTimeout(readTimeout, TimeUnit.SECONDS)
+            writeTimeout(readTimeout, TimeUnit.SECONDS)
         }
             .build()
 
@@ -134,7 +134,7 @@ class ApiClient(
 
     val userAuthAPI: UserAuthApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://user-auth.example/")
+            .baseUrl(userAuthBaseUrl)
             .client(authHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -143,14 +143,18 @@ class ApiClient(
 
     val sekuraApi: SekuraApi by lazy {
         Retrofit.Builder()
-            .baseUrl("http://80.in.safr.sekuramobile.com")
+            .baseUrl(sekuraBaseUrl)
             .client(plainHttpClient)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
             .create(SekuraApi::class.java)
     }
 
+    /** Where the servers are: settings that default to the addresses of the real servers. */
     companion object ApiClientCompanion{
+        var userAuthBaseUrl = "https://user-auth.example/"
+        var sekuraBaseUrl = "http://80.in.safr.sekuramobile.com"
+        var eventsUrl = "https://events.example/events/"
 
     }
 }

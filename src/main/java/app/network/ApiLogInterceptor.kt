@@ -13,7 +13,7 @@ internal class ApiLogInterceptor : Interceptor {
 
     private fun logError(request: Request, e: Exception) {
         val props = JSONObject()
-        props.put("which_api", request.url.d())
+        props.put("which_api", request.url.encodedPath)
         props.put("method", request.method)
         props.put("api_exception", e.message ?: "no message in api exception")
         props.put("token", LongclawManager.token)
@@ -34,7 +34,7 @@ internal class ApiLogInterceptor : Interceptor {
 
     private fun logResponse(request: Request, response: Response, latency: Long): Response {
         var finalResponse = response
-        val whichApi = request.url.d()
+        val whichApi = request.url.encodedPath
         val skipThese = UserAuthApi.paths
         for(api in skipThese){
             if(whichApi.contains(api) && finalResponse.isSuccessful){
@@ -44,7 +44,7 @@ internal class ApiLogInterceptor : Interceptor {
         val requestId: String? = finalResponse.header("x-request-id")
         val props = JSONObject()
         val statusCode = finalResponse.code
-        props.put("which_api", request.url.d())
+        props.put("which_api", request.url.encodedPath)
         props.put("method", request.method)
         props.put("status_code", statusCode)
         requestId?.let {

@@ -1,6 +1,6 @@
 package app.network
 
-import app.utils.Logger
+import app.util.Logger
 import com.otpless.v2.android.sdk.network.api.OldRequestCancellationException
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap

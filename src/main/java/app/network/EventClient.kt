@@ -8,19 +8,19 @@ import java.util.concurrent.TimeUnit
 
 internal class EventClient{
 
-    private val gson = GsonBuilder().c().create()
+    private val gson = GsonBuilder().setLenient().create()
 
     private val httpClient by lazy {
         OkHttpClient.Builder().apply {
-            e(30, TimeUnit.SECONDS)
-            P(30, TimeUnit.SECONDS)
-            S(30, TimeUnit.SECONDS)
+            connectTimeout(30, TimeUnit.SECONDS)
+            readTimeout(30, TimeUnit.SECONDS)
+            writeTimeout(30, TimeUnit.SECONDS)
         }.build()
     }
 
     internal val eventApi: EventApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://events.example/events/")
+            .baseUrl(ApiClient.eventsUrl)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

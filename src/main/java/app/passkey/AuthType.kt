@@ -5,7 +5,7 @@
 package app.passkey
 
 import app.auth.OnetapRequestData
-import app.config.AuthConfig
+import app.onetap.model.AuthConfig
 
 sealed class AuthType {
     object DefaultAuthType : AuthType()

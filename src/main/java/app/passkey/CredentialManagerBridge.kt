@@ -21,7 +21,7 @@ import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import app.truecaller.AuthEventListener
-import app.passkey.util.Logger
+import app.util.Logger
 import app.passkey.util.PasskeyException
 import app.passkey.util.PasskeyResult
 import org.json.JSONObject

@@ -21,7 +21,7 @@ import app.auth.OnetapRequestData
 import app.auth.OtplessResponse
 import app.auth.SdkOrigin
 import app.headless.HeadlessState
-import app.onetap.AuthConfig
+import app.onetap.model.AuthConfig
 import app.util.AppContextHolder
 import app.util.KeyValueStore
 import app.util.Logger
@@ -172,7 +172,7 @@ object LongclawManager {
     private var sdkState: SdkState = SdkState.NOT_READY
 
     val platformInfoProvider: PlatformInfoProvider
-        get() = SdkCore.platformInfoProvider
+        get() = SdkCore.platformInfo
 
     /**
      * For code "abc" with no webAuthnData the map holds only hasWhatsapp and code; a non-blank
@@ -275,7 +275,7 @@ object LongclawManager {
         AppContextHolder.setApplicationContext(activity)
         // The core must be initialized before its plainStorage is read on the next line.
         SdkCore.initializeSdk(activity.applicationContext, appId)
-        this.keyValueStore = SdkCore.plainStorage
+        this.keyValueStore = SdkCore.plainStorageInstance
         // With a null or blank _uri and appId "AbC", the default is built from "abc".
         redirectUri = _uri.takeUnless { it.isNullOrBlank() } ?: "otpless.${appId.lowercase()}://otpless"
         // uid must be loaded before buildUidParams so that the stored uid goes into the state and
@@ -284,7 +284,7 @@ object LongclawManager {
         merchantConfigQueryParams = buildUidParams()
         // Timeouts and enableLogs are captured here, so changing them afterwards does not reach
         // this delegate.
-        sdk = NativeAuthService(activity, longTimeoutMillis, timeoutMillis, enableLogs)
+        sdk = NativeAuthService(activity, timeoutMillis, longTimeoutMillis, enableLogs)
 
         if (cb != null) {
             sdk!!.registerCallback(cb)
@@ -425,6 +425,12 @@ object LongclawManager {
         saveUidToStorage()
     }
 
+    /** The token, asId and uid that an answer carries reach onFetchAsIdAndToken; a failure's uid reaches onFetchUId. */
+    private val onAuthResult: (OtplessResponse) -> Unit = { response -> AsIdTokenResponse.from(response.response)?.let(::onFetchAsIdAndToken) }
+    private val onAuthFailure: (OtplessResponse) -> Unit = { response ->
+        response.response?.optString("uid")?.takeIf { it.isNotEmpty() }?.let(::onFetchUId)
+    }
+
     /**
      * Sets the callback that receives SDK events and responses.
      */
@@ -458,12 +464,12 @@ object LongclawManager {
         headlessRequest = request
         request.let { sdk?.sendEvent("native_start_headless", it.toJson() ?: JSONObject()) }
         HeadlessState.clear()
-        sdk?.startAuth(request, cb, this::onFetchAsIdAndToken, this::onFetchUId)
+        sdk?.startAuth(request, cb, onAuthResult, onAuthFailure)
     }
 
-    private suspend fun startVerification(authSession: AuthSession, config: AuthConfig) {
-        // Reached only from startOneTap, after its null check on the delegate.
-        sdk!!.startOnetap(authSession, config, onFetchAsIdAndToken = this::onFetchAsIdAndToken, onFetchUId = this::onFetchUId)
+    internal suspend fun startVerification(authSession: AuthSession, config: AuthConfig) {
+        // Reached from startOneTap, after its null check on the delegate, and from the one-tap sheet's pick.
+        sdk!!.startOnetap(authSession, config, onResult = onAuthResult, onFailure = onAuthFailure)
     }
 
     /**
@@ -483,7 +489,7 @@ object LongclawManager {
             // An explicit identity from the caller starts one-tap with an empty session.
             if (config.identity.isNotEmpty()) {
                 val authSession = AuthSession()
-                sdk!!.startOnetap(authSession, config, onFetchAsIdAndToken = this::onFetchAsIdAndToken, onFetchUId = this::onFetchUId)
+                sdk!!.startOnetap(authSession, config, onResult = onAuthResult, onFailure = onAuthFailure)
             } else {
                 val isIdentityDiscoveryUiDisabled = (merchantConfig?.getMerchant()?.getConfig()?.isIdentityDiscoveryUiDisabled() ?: false)
                 // With the discovery UI disabled and exactly one bound identity, that contact is
@@ -491,9 +497,9 @@ object LongclawManager {
                 // whole list plus the terms to choose from.
                 if (isIdentityDiscoveryUiDisabled && bindIdentityList.size == 1) {
                     val authSession = AuthSession()
-                    authSession.onetapData = OnetapRequestData(bindIdentityList[0].toVerifiedContact(), false)
+                    authSession.setOnetapData(OnetapRequestData(bindIdentityList[0].toVerifiedContact(), false))
                     if (!config.transactionId.isNullOrEmpty()) {
-                        authSession.setTransactionId(config.transactionId)
+                        authSession.setTransactionId(config.transactionId!!)
                     }
                     startVerification(authSession, config)
                 } else {
@@ -560,7 +566,7 @@ object LongclawManager {
         return requestCounter++
     }
 
-    fun getAppId(): String = SdkCore.appId
+    fun getAppId(): String = SdkCore.getAppId()
 
     /**
      * Returns the key-value store obtained during [initSdk].
@@ -570,6 +576,12 @@ object LongclawManager {
     /**
      * Both keys live in the store obtained from the core during initSdk.
      */
+    /** The channel names that the merchant config gives the phone and email inputs. */
+    object ChannelNames {
+        fun phoneChannel(): String = mobileInputName
+        fun emailChannel(): String = emailInputName
+    }
+
     private const val UID_STORE_KEY = "otpless_longclaw_uid"
     private const val STATE_STORE_KEY = "otpless_longclaw_state"
 }

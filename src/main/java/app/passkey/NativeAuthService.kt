@@ -19,12 +19,12 @@ import app.auth.AuthSession
 import app.auth.AuthStatus
 import app.auth.AuthenticationMedium
 import app.auth.ChannelKind
-import auth.HeadlessResponse
+import app.auth.OtplessResponse as HeadlessResponse
 import app.auth.ResponseType
 import app.auth.SdkOrigin
 import auth.VerificationRequest
 import autoread.OtpAutoReader
-import bridge.NativeBridge
+import app.repository.NativeBridge
 import cache.AuthCache
 import com.otpless.longclaw.tc.OtplessTruecallerRequest
 import com.otpless.v2.android.sdk.network.model.ChannelConfig
@@ -43,11 +43,13 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
-import onetap.AuthConfig
+import app.onetap.model.AuthConfig
 import org.json.JSONObject
 import app.session.SessionInfo
 import app.session.SessionManager
+import app.truecaller.ApiService
 import app.truecaller.AuthCallbackHandler
+import app.truecaller.CleanupUseCase
 import app.truecaller.AuthEventListener
 import app.truecaller.ConfigApiUseCase
 import app.truecaller.ConfigUseCase
@@ -57,8 +59,8 @@ import app.truecaller.StateUseCase
 import app.truecaller.TruecallerManager
 import usecase.VerificationPayload
 import app.truecaller.WebAuthnVerifier
-import util.EventHelper
-import util.Logger
+import app.util.EventHelper
+import app.util.Logger
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationTargetException
 import java.util.Locale
@@ -94,7 +96,7 @@ internal class NativeAuthService(
         InitiateUseCase(bridge, this)
     }
 
-    private val stateUseCase: StateUseCase by lazy {
+    private val stateUseCaseLazy: StateUseCase by lazy {
         StateUseCase(bridge)
     }
 
@@ -242,9 +244,17 @@ internal class NativeAuthService(
         dialogLauncherLazy.clear()
     }
 
-    override fun getStateUseCase(): StateUseCase = stateUseCase
+    override fun getStateUseCase(): StateUseCase = stateUseCaseLazy
 
     override fun getSessionStore(): WebAuthnVerifier = verifyUseCase
+
+    override fun getWebAuthnVerifier(): WebAuthnVerifier = verifyUseCase
+
+    private val cleanup = CleanupUseCase()
+    override fun getCleanupUseCase(): CleanupUseCase = cleanup
+
+    private val apiServiceLazy by lazy { ApiService(bridge, this) }
+    override fun getApiService(): ApiService = apiServiceLazy
 
     override fun registerCallback(callback: (HeadlessResponse) -> Unit) {
         responseCallback = callback
@@ -269,7 +279,7 @@ internal class NativeAuthService(
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (activity is FragmentActivity) {
-            dialogLauncherLazy.onActivityResult(activity, requestCode, resultCode, intent)
+            dialogLauncherLazy.handleActivityResult(activity, requestCode, resultCode, intent)
         }
     }
 
@@ -290,7 +300,7 @@ internal class NativeAuthService(
      * is never sent.
      */
     override suspend fun fetchMerchantConfig(paysloa: Map<String, Any>): MerchantConfigResponse? {
-        if (LongclawManager.getState().isBlank()) {
+        if (LongclawManager.state.isBlank()) {
             dispatchResponse(HeadlessResponse.factory.error())
             return null
         }
@@ -299,7 +309,7 @@ internal class NativeAuthService(
         // result is null, and the raw result is also returned.
         val result = configApiUseCase.fetch(paysloa, false)
         if (result != null) {
-            dispatchResponse(HeadlessResponse.factory.configSuccess())
+            dispatchResponse(HeadlessResponse.factory.sdkReady())
         } else {
             dispatchResponse(HeadlessResponse.factory.failure())
         }
@@ -309,8 +319,8 @@ internal class NativeAuthService(
     /**
      * The optional string in the pair reaches cb before the response in the pair is dispatched.
      */
-    override suspend fun fetchAndDispatch(params: Map<String, Any>, cb: (String) -> Unit) {
-        val result = getSessionStore().verify(params)
+    override suspend fun fetchAndDispatch(params: Map<String, String>, cb: (String) -> Unit) {
+        val result = getSessionStore().verifyOneTap(params)
         result.second?.let { cb(it) }
         dispatchResponse(result.first)
     }
@@ -332,10 +342,10 @@ internal class NativeAuthService(
 
             // An explicit session length wins; otherwise the length comes from the merchant
             // config, for example a PHONE session with a MOBILE OTP channel of length 6 yields 6.
-            if (authSession.otpLength != -1) {
-                expectedOtpLength = authSession.otpLength
+            if (authSession.otpLengthInt != -1) {
+                expectedOtpLength = authSession.otpLengthInt
             } else {
-                updateOtpLength(LongclawManager.getMerchantConfig()?.channelConfig, authSession.authenticationMedium)
+                updateOtpLength(LongclawManager.merchantConfig?.channelConfig, authSession.authenticationMedium)
             }
 
             startVerification(authSession, null, onResult, onFailure)
@@ -350,13 +360,13 @@ internal class NativeAuthService(
         val longclawManager = LongclawManager
         // Both a non-blank state and a loaded merchant config are required before any other check,
         // because later checks read the config.
-        if (longclawManager.getState().isBlank() || longclawManager.getMerchantConfig() == null) {
+        if (longclawManager.state.isBlank() || longclawManager.merchantConfig == null) {
             dispatchResponse(HeadlessResponse.factory.failure())
             return false
         }
 
         // Merchant configs with isMFAEnabled set to true are rejected outright.
-        if (longclawManager.getMerchantConfig()?.isMFAEnabled == true) {
+        if (longclawManager.merchantConfig?.isMFAEnabled == true) {
             dispatchResponse(HeadlessResponse.factory.twoFactorNotSupported())
             return false
         }
@@ -364,16 +374,15 @@ internal class NativeAuthService(
         // An OTP submission without a valid phone is accepted early when a token, a uid and a
         // first platform request with one-tap data exist; it skips the identifier and channel
         // checks below.
-        if (session.hasOtp() && !session.isValidPhone && longclawManager.getToken().isNotEmpty() && !longclawManager.getUid()
-                .isNullOrEmpty() && longclawManager.getPlatformInfo().requests
-                .isNotEmpty() && longclawManager.getPlatformInfo().requests.first().onetapData != null
+        if (session.hasOtp && !session.isValidPhone() && longclawManager.token.isNotEmpty() && !longclawManager.uid
+                .isNullOrEmpty() && (longclawManager.platformInfoProvider.getEntries().firstOrNull() as? AuthSession)?.onetapData != null
         ) {
             return true
         }
 
         // A session needs a valid phone, a channel type or a valid email; for example a session
         // carrying only an invalid email fails here with invalidRequest.
-        if (!session.isValidPhone && session.channelType == null && !session.isValidEmail) {
+        if (!session.isValidPhone() && session.channelType == null && !session.isValidEmail()) {
             dispatchResponse(HeadlessResponse.factory.invalidRequest(session))
             return false
         }
@@ -382,14 +391,14 @@ internal class NativeAuthService(
         // false).
         when (session.authenticationMedium) {
             AuthenticationMedium.PHONE -> {
-                if (!isChannelAvailable(longclawManager.getMobileInputName(), true)) {
+                if (!isChannelAvailable(longclawManager.mobileInputName, true)) {
                     dispatchResponse(HeadlessResponse.factory.inactiveChannel("phone"))
                     return false
                 }
             }
 
             AuthenticationMedium.EMAIL -> {
-                if (!isChannelAvailable(longclawManager.getEmailInputName(), false)) {
+                if (!isChannelAvailable(longclawManager.emailInputName, false)) {
                     dispatchResponse(HeadlessResponse.factory.inactiveChannel("email"))
                     return false
                 }
@@ -400,7 +409,7 @@ internal class NativeAuthService(
             // name.
             AuthenticationMedium.OAUTH -> {
                 if (!isChannelAvailable(
-                        session.channelType?.channelName ?: "",
+                        session.channelType?.channelName() ?: "",
                         session.channelType == ChannelKind.WHATSAPP || session.channelType == ChannelKind.TRUECALLER
                     )
                 ) {
@@ -434,7 +443,7 @@ internal class NativeAuthService(
         if (onetapDataConfig.otp.isNotEmpty()) {
             val params = mutableMapOf("otp" to onetapDataConfig.otp)
             params["isOTPAutoRead"] = otpAutoReadReceived.toString()
-            silentAuthUseCase.verifyOtp(params) { response -> dispatchResponse(response) }
+            silentAuthUseCase.authenticate(params) { response -> dispatchResponse(response) }
             return
         }
 
@@ -451,7 +460,7 @@ internal class NativeAuthService(
         }
 
         // The one-tap contact's identifier becomes selectedId for initiate.
-        startVerification(authSession, authSession.onetapData!!.contact.identifier, onResult, onFailure)
+        startVerification(authSession, authSession.onetapData!!.verifiedContact.identifier, onResult, onFailure)
     }
 
     /**
@@ -463,9 +472,9 @@ internal class NativeAuthService(
         onFailure: (HeadlessResponse) -> Unit
     ) {
         if (!authSession.hasIdentifier()) {
-            val params = authSession.buildParams().toMutableMap()
+            val params = authSession.buildParams.toMutableMap()
             params["isOTPAutoRead"] = otpAutoReadReceived.toString()
-            silentAuthUseCase.verifyOtp(params) { response -> dispatchResponse(response) }
+            silentAuthUseCase.authenticate(params) { response -> dispatchResponse(response) }
             return
         }
 
@@ -473,7 +482,7 @@ internal class NativeAuthService(
         // deliver again.
         otpAutoReadReceived = false
 
-        if (authSession.isIntelligenceRequested) {
+        if (authSession.intelligenceRequested) {
             // The listeners are started on the main thread, and the suspend call waits for that
             // before initiate runs.
             withContext(Dispatchers.Main) {
@@ -493,9 +502,9 @@ internal class NativeAuthService(
     }
 
     /**
-     * A payload carrying a request goes through verifyExternal; otherwise its own response is sent
-     * only to onResult (status 200) or onFailure (any other status, including null), not through
-     * dispatchResponse.
+     * A payload carrying a request goes through verifyExternal; otherwise its own response is
+     * dispatched to the app and sent to onResult (status 200) or onFailure (any other status,
+     * including null).
      */
     private suspend fun authFlow(
         payload: VerificationPayload,
@@ -511,6 +520,7 @@ internal class NativeAuthService(
             }
 
             val response = payload.response
+            dispatchResponse(response)
             if (response.statusCode == 200) {
                 onResult(response)
             } else {
@@ -579,7 +589,7 @@ internal class NativeAuthService(
                     val otpTextString = response.response!!.optString("otp")
                     val map = mutableMapOf("otp" to (otpTextString ?: ""))
                     map["isOTPAutoRead"] = otpAutoReadReceived.toString()
-                    silentAuthUseCase.verifyOtp(map) { otpResponse ->
+                    silentAuthUseCase.authenticate(map) { otpResponse ->
                         dispatchResponse(otpResponse)
                     }
                 }
@@ -603,7 +613,7 @@ internal class NativeAuthService(
             if (response.responseType == ResponseType.ONETAP) {
                 otpAutoReadReceived = false
                 val longClawManager = LongclawManager
-                longClawManager.resetSession()
+                longClawManager.reset()
 
                 val sessionManager = SessionManager
                 if (sessionManager.getStore().isEnabled()) {
@@ -618,7 +628,7 @@ internal class NativeAuthService(
                             if (sessionTokenJWT.isNotEmpty() && sessionToken.isNotEmpty() && refreshToken.isNotEmpty()) {
                                 val sessionInfo = SessionInfo(sessionToken, refreshToken, sessionTokenJWT)
                                 val sessionData = sessionManager.getStore()
-                                sessionData.save(sessionInfo, longClawManager.getState())
+                                sessionData.save(sessionInfo, longClawManager.state)
                                 sessionData.commit()
                             }
                         }
@@ -632,7 +642,7 @@ internal class NativeAuthService(
             if (!isFailure) {
                 sendToAnalytics(response)
             } else {
-                val headlessRequest = LongclawManager.getHeadlessRequest()
+                val headlessRequest = LongclawManager.headlessRequest
                 val payLoad = headlessRequest?.toJson() ?: JSONObject()
                 sendEvent("native_headless_timeout", payLoad)
             }
@@ -689,11 +699,11 @@ internal class NativeAuthService(
      * nested as its own object only when the map is non-empty.
      */
     override fun trackEvent(event: AuthStatus, fallback: Boolean, providerType: SdkOrigin, providerInfo: Map<String, String>) {
-        val eventName = AuthStatus.eventNameOf(event)
+        val eventName = AuthStatus.toNativeName(event)
         val eventParams =
             JSONObject().apply {
                 put("fallback", fallback.toString())
-                put("providerType", SdkOrigin.nameOf(providerType))
+                put("providerType", SdkOrigin.toNativeName(providerType))
 
                 if (providerInfo.isNotEmpty()) {
                     val providerInfoJson = JSONObject()
@@ -837,7 +847,7 @@ internal class NativeAuthService(
         // The dialog is shown on the UI thread, and its weak reference is stored there, so
         // dismissDialog can find it only after this block has run.
         activity.runOnUiThread {
-            val dialog = VerifiedNumberDialog.FACTORY.newInstance(verifiedNumbers, data, termsAndConditions)
+            val dialog = VerifiedNumberDialog.newInstance(verifiedNumbers, data, termsAndConditions)
             dialog.show((activity as FragmentActivity).supportFragmentManager, "onetap_dialog")
             visibleDialog = WeakReference(dialog)
             trackSimpleEvent("native_onetap_dialog_open")
@@ -877,18 +887,18 @@ internal class NativeAuthService(
      */
     fun isChannelAvailable(channelType: String, strict: Boolean?): Boolean {
         val longclawManager = LongclawManager
-        longclawManager.getMerchantConfig()?.channelConfig.orEmpty().forEach { config ->
+        longclawManager.merchantConfig?.channelConfig.orEmpty().forEach { config ->
             if (strict == true && config.identifierType != "MOBILE" || strict == false && config.identifierType == "MOBILE") return@forEach
             config.channel.orEmpty().forEach { channel ->
                 if (channelType == "FACEBOOK_SDK" && channel.name?.contains("FACEBOOK") == true) {
-                    LongclawManager.setInProgress(true)
+                    LongclawManager.inProgress = true
                     return true
                 }
                 if (channelType == "GOOGLE_SDK" && channel.name?.contains("GMAIL") == true) {
-                    LongclawManager.setInProgress(true)
+                    LongclawManager.inProgress = true
                     return true
                 } else if (channelType == "GOOGLE_SDK" && channel.name?.contains("GOOGLE") == true) {
-                    LongclawManager.setInProgress(true)
+                    LongclawManager.inProgress = true
                     return true
                 }
                 // Plain substring match, so an empty channelType matches any channel that has a

@@ -8,8 +8,8 @@ package app.passkey
 
 import android.content.Context
 import androidx.biometric.BiometricManager
-import app.passkey.util.DeviceIdProvider
-import app.passkey.util.OtpHasher
+import app.util.DeviceIdProvider
+import app.util.OtpHasher
 import org.json.JSONObject
 
 class PlatformInfoProvider {

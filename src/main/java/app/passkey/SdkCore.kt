@@ -6,10 +6,10 @@
 package app.passkey
 
 import android.content.Context
-import app.passkey.analytics.AnalyticsTracker
-import app.passkey.util.KeyValueStore
-import app.passkey.util.Logger
-import app.passkey.util.ResponseBuilder
+import app.analytics.AnalyticsTracker
+import app.util.KeyValueStore
+import app.util.Logger
+import app.util.ResponseBuilder
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject

@@ -21,8 +21,8 @@ import kotlinx.coroutines.sync.Mutex
 import network.HttpClient
 import org.json.JSONObject
 import app.passkey.SdkCore
-import util.ErrorResponses
-import util.Logger
+import app.common.ErrorResponses
+import app.util.Logger
 
 internal class SessionManager {
 
@@ -32,7 +32,18 @@ internal class SessionManager {
      */
     private lateinit var secureStorage: SecureStorage
 
-    companion object
+    companion object {
+        private val instance by lazy { SessionManager() }
+
+        /** The one session store of the app. */
+        fun getStore(): SessionManager = instance
+    }
+
+    fun isEnabled(): Boolean = isSessionPersisted()
+
+    fun save(sessionInfo: SessionInfo, state: String) = saveSession(sessionInfo, state)
+
+    fun commit() = startSessionUpdateLoop()
 
     private val mutex = Mutex()
 

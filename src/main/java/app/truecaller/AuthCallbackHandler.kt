@@ -20,8 +20,8 @@ class AuthCallbackHandler(
     private val useCaseProvider: AuthEventListener
 ) {
     fun authenticate(queryParams: Map<String, String>, onComplete: (OtplessResponse) -> Unit) {
-        NativeAuthService.companionScope.launch {
-            val state = LongclawManager.instance.getState()
+        NativeAuthService.scope.launch {
+            val state = LongclawManager.state
             when (val response =
                 userAuthApiRepository.fetchAuth(queryParams, state))
             {
@@ -31,8 +31,8 @@ class AuthCallbackHandler(
                     onComplete(
                         OtplessResponse.verifySuccess(
                         statusCode = response.json()?.optInt("statusCode") ?: 500,
-                        responseJson = response.json()?.optJSONObject("response") ?: JSONObject(),
-                        req = LongclawManager.instance.getAuthType()
+                        response = response.json()?.optJSONObject("response") ?: JSONObject(),
+                        authType = LongclawManager.authType
                     )
                     )
                 }

@@ -20,7 +20,7 @@ import app.auth.ResponseType
 import app.common.AuthResult
 import app.common.CompletableResult
 import app.common.ErrorResponses
-import app.common.Logger
+import app.util.Logger
 import app.passkey.LongclawManager
 import app.passkey.NativeAuthService
 import com.otpless.longclaw.tc.OTOAuthData
@@ -72,10 +72,10 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
     // No pending startAuthentication() caller: verify and hand the response to the native auth service.
     private fun dispatchResult(result: AuthResult) {
         // Does nothing when the SDK is not a NativeAuthService, so the result is dropped.
-        val v8Engine = LongclawManager.instance.getSdk() as? NativeAuthService ?: return
-        NativeAuthService.scopeStatic.launch {
+        val v8Engine = LongclawManager.sdk as? NativeAuthService ?: return
+        NativeAuthService.scope.launch {
             // Passing true makes verifyInternal use the stored verifier and remove it.
-            val response = verifyInternal(result, LongclawManager.instance::onUidFetched, true)
+            val response = verifyInternal(result, LongclawManager::onFetchUId, true)
             v8Engine.dispatchResponse(response)
         }
     }
@@ -133,7 +133,7 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
                     "isInit: ${this@TruecallerManager::otplessTrueCaller.isInitialized}"
                 )
             }
-            LongclawManager.instance.trackEvent("native_truecaller_activity_result_error", errorData)
+            LongclawManager.trackEvent("native_truecaller_activity_result_error", errorData)
             false
         }
     }
@@ -195,7 +195,7 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
                 Logger.log("$source error")
                 // The error report runs on the static scope, so the function returns without
                 // waiting for the upload.
-                NativeAuthService.scopeStatic.launch {
+                NativeAuthService.scope.launch {
                     apiService.sendResponse(
                         mapOf("ssoSdkResponse" to data.toString())
                     )
@@ -246,7 +246,7 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
             // The same error payload is both sent in the background and returned with status 400
             // as an INITIATE response.
             val sdkResponse = ErrorResponses.fromException(e)
-            NativeAuthService.scopeStatic.launch {
+            NativeAuthService.scope.launch {
                 apiService.sendResponse(mapOf("ssoSdkResponse" to sdkResponse.toString()))
             }
             OtplessResponse(ResponseType.INITIATE, sdkResponse, 400)

@@ -26,7 +26,7 @@ class WebAuthnVerifier(
      * body has no authDetail.user.
      */
     suspend fun verifyOneTap(authCodes: Map<String, String>): Pair<OtplessResponse, String?> {
-        val state = LongclawManager.instance.getState()
+        val state = LongclawManager.state
 
         val response = userAuthApiRepository.verifyAuth(authCodes, state)
 
@@ -38,8 +38,8 @@ class WebAuthnVerifier(
                 Pair(
                     OtplessResponse.verifySuccess(
                         statusCode = response.json()?.optInt("statusCode") ?: 500,
-                        responseJson = response.json()?.optJSONObject("response") ?: JSONObject(),
-                        req = LongclawManager.instance.getAuthType()
+                        response = response.json()?.optJSONObject("response") ?: JSONObject(),
+                        authType = LongclawManager.authType
                     ),
                     null
                 )
@@ -61,12 +61,12 @@ class WebAuthnVerifier(
     }
     suspend fun verifyWebauthnData(webauthnData: String): Result<Pair<OtplessResponse, String?>> {
         val authCodes = HashMap<String, String>()
-        authCodes["hasWhatsapp"] = LongclawManager.instance.platformInfoProvider.appInfo.getString("hasWhatsapp")
+        authCodes["hasWhatsapp"] = LongclawManager.platformInfoProvider.getAppInfo().getString("hasWhatsapp")
         authCodes["webauthnData"] = webauthnData
         // Every request from this method carries these three keys, with the channel fixed to
         // DEVICE.
         authCodes["channel"] = "DEVICE"
-        val state = LongclawManager.instance.getState()
+        val state = LongclawManager.state
         return when (val response = userAuthApiRepository.verifyAuth(authCodes, state)) {
             is ApiResponse.Error -> {
                 // The status and response fallbacks match verifyOneTap, but here callers must

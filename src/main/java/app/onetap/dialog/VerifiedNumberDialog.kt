@@ -28,7 +28,7 @@ import app.auth.OtplessResponse
 import app.onetap.R
 import app.onetap.adapter.VerifiedContactAdapter
 import app.onetap.model.AuthConfig
-import app.onetap.model.VerifiedContact
+import app.contact.VerifiedContact
 import app.onetap.util.AppHelper
 import app.passkey.LongclawManager
 import app.passkey.NativeAuthService
@@ -113,7 +113,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
     override fun onDestroyView() {
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
         if (userAborted) {
-            sdk.responseCallback(OtplessResponse.factory.dismissed())
+            sdk.responseCallback(OtplessResponse.factory.userCancelled())
         }
         val obj = JSONObject()
         obj.put("hasUserAborted", userAborted)
@@ -164,12 +164,12 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
                     )
         }
         recyclerView.adapter = adapter
-        val tncTv = view.findViewById<LinearLayout>(R.id.otpless_tnc_layout)
-        val tncDivider = view.findViewById<FrameLayout>(R.id.otpless_tnc_divider)
+        val tncTv = view.findViewById<LinearLayout>(R.id.otpless_tnc_layout)!!
+        val tncDivider = view.findViewById<FrameLayout>(R.id.otpless_tnc_divider)!!
         terms?.let {
             tncTv.visibility = View.VISIBLE
             tncDivider.visibility = View.VISIBLE
-            val tv = view.findViewById<TextView>(R.id.otpless_tnc_text)
+            val tv = view.findViewById<TextView>(R.id.otpless_tnc_text)!!
             tv.text = it.consentText
             // This listener is attached only while terms is non-null, which is what the non-null
             // assertion in onTermsLinkClicked relies on.
@@ -181,16 +181,16 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         // The shown callback fires only after the list and terms section are bound, and only for a
         // NativeAuthService.
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
-        sdk.responseCallback(OtplessResponse.factory.shown())
+        sdk.responseCallback(OtplessResponse.factory.dialogShown())
     }
 
     fun bindViews(view: View) {
-        recyclerView = view.findViewById(R.id.otpless_verified_number_rv)
+        recyclerView = view.findViewById(R.id.otpless_verified_number_rv)!!
         recyclerView.layoutManager =
             LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
-        useDifferentTv = view.findViewById(R.id.otpless_use_different_tv)
+        useDifferentTv = view.findViewById(R.id.otpless_use_different_tv)!!
         useDifferentTv.setOnClickListener(::onUseDifferentClicked)
-        titleTv = view.findViewById(R.id.otpless_title_tv)
+        titleTv = view.findViewById(R.id.otpless_title_tv)!!
         // An empty or missing firstTitle leaves the title that the layout defines.
         terms?.firstTitle?.takeIf { it.isNotEmpty() }?.let { titleTv.text = it }
     }
@@ -206,11 +206,11 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         // cancels the job if the fragment's lifecycle ends first.
         lifecycleScope.launch(Dispatchers.Main) {
             val authSession = AuthSession()
-            authSession.onetapData = OnetapRequestData(verifiedContact, false)
+            authSession.setOnetapData(OnetapRequestData(verifiedContact, false))
             // The transaction id is copied only when non-empty, so the session keeps its own value
             // otherwise.
             if (!authConfig.transactionId.isNullOrEmpty()) {
-                authSession.transactionId = authConfig.transactionId!!
+                authSession.setTransactionId(authConfig.transactionId!!)
             }
             LongclawManager.startVerification(authSession, authConfig)
         }
@@ -225,7 +225,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         }
 
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
-        sdk.responseCallback(OtplessResponse.factory.selected())
+        sdk.responseCallback(OtplessResponse.factory.identitySelected())
     }
 
     private fun onUseDifferentClicked(view: View) {

@@ -1,0 +1,3 @@
+package app.auth
+
+enum class AuthenticationMedium { PHONE, EMAIL, OAUTH }

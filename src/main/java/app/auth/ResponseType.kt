@@ -1,0 +1,3 @@
+package app.auth
+
+enum class ResponseType { FAILED, INITIATE, SDK_READY, VERIFY, AUTO_FLOW_ACTION, AUTH_TERMINATED, ONETAP, OTP_AUTO_READ }

@@ -1,0 +1,3 @@
+package app.contact
+
+enum class ContactType { PHONE, EMAIL }

@@ -1,0 +1,3 @@
+package app.passkey
+
+enum class SdkState { NOT_READY, READY }

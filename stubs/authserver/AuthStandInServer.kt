@@ -1,0 +1,131 @@
+/*
+ * Stand-in for the sign-in server, which can't be had here: a local server on okhttp's mockwebserver that
+ * answers the endpoints of UserAuthApi, the events endpoint and the session endpoint from its own state.
+ * It issues a state, serves a merchant config (MOBILE and EMAIL with an INPUT and a 6-digit OTP channel, and
+ * WHATSAPP), issues OTPs for transaction intents (shown in its outbox, as an SMS would show them), checks OTP
+ * and code submissions against what it issued, and keeps the events it receives.
+ */
+package authserver
+
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AuthStandInServer : AutoCloseable {
+    private val server = MockWebServer()
+    private val random = SecureRandom()
+    private val otps = ConcurrentHashMap<String, String>()
+    private val codes = ConcurrentHashMap<String, String>()
+    private val uids = ConcurrentHashMap<String, String>()
+    private var pendingIdentity: String? = null
+
+    /** Each message that an OTP went out in, as "<identity>: <text>". */
+    val outbox = CopyOnWriteArrayList<String>()
+    /** The query parameters of each event received. */
+    val events = CopyOnWriteArrayList<Map<String, String>>()
+    val state = "state-" + UUID.randomUUID()
+    /** Identities bound to this device and the terms the merchant config carries; none by default. */
+    var deviceBindIdentities = JSONArray()
+    var terms: JSONObject? = null
+    var identityDiscoveryUiDisabled = false
+    /** While true, the sign-in endpoints answer 503, as an unreachable server would fail. */
+    var offline = false
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@AuthStandInServer) { answer(request) }
+        }
+        server.start()
+    }
+
+    /** The base URL of the sign-in endpoints; events are under events/. */
+    fun url(path: String = "/"): String = server.url(path).toString()
+
+    /** The last OTP sent to [identity] (a phone number with its country code, or an email address). */
+    fun otpSentTo(identity: String): String? = otps[identity]
+
+    /** A code for a redirect into the app, as the login page gives one after verifying [identity] itself. */
+    fun issueCode(identity: String): String = UUID.randomUUID().toString().also { codes[it] = identity }
+
+    override fun close() = server.shutdown()
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl!!.encodedPath
+        val body = request.body.readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) }
+        return when {
+            path.startsWith("/events") -> {
+                val url = request.requestUrl!!
+                events += url.queryParameterNames.associateWith { url.queryParameter(it) ?: "" }
+                MockResponse().setResponseCode(200)
+            }
+            offline -> error(503, "5003", "Service unavailable")
+            path == "/v2/state" -> json(JSONObject().put("state", state))
+            path.startsWith("/v2/lp/merchant/config/") -> json(merchantConfig())
+            !path.endsWith("/$state") && path.startsWith("/v3/") -> error(404, "4004", "Unknown state")
+            path.startsWith("/v3/lp/user/transaction/intent/") -> intent(body)
+            path.startsWith("/v3/lp/user/transaction/otp/") -> {
+                val identity = body.optString("value").ifEmpty { body.optString("email") }.let { normalise(it) }
+                val issued = otps[identity]
+                if (issued != null && issued == body.optString("otp")) { otps.remove(identity); signedIn(identity) }
+                else error(400, "7118", "Incorrect OTP!")
+            }
+            path.startsWith("/v3/lp/user/transaction/code/") -> {
+                val identity = codes.remove(body.optString("code"))
+                if (identity != null) signedIn(identity) else error(400, "7103", "Invalid code")
+            }
+            else -> error(404, "4004", "Not found: $path")
+        }
+    }
+
+    private fun normalise(identity: String) = identity.removePrefix("+")
+
+    private fun intent(body: JSONObject): MockResponse {
+        val identity = normalise(body.optString("mobile").ifEmpty { body.optString("email") })
+        if (identity.isEmpty()) return error(400, "4000", "The request values are incorrect")
+        val length = body.optString("otpLength").toIntOrNull() ?: 6
+        val otp = (1..length).map { random.nextInt(10) }.joinToString("")
+        otps[identity] = otp
+        outbox += "$identity: $otp is your verification code"
+        return json(
+            JSONObject().put("requestId", UUID.randomUUID().toString()).put("channel", body.optString("channel"))
+                .put("authType", "OTP").put("deliveryChannel", body.optString("deliveryChannel", "SMS")).put("otpLength", length)
+                .put("token", "token-" + UUID.randomUUID()).put("asId", "asId-" + UUID.randomUUID())
+        )
+    }
+
+    private fun signedIn(identity: String): MockResponse {
+        val uid = uids.getOrPut(identity) { "uid-" + UUID.randomUUID() }
+        val oneTap = JSONObject().put("status", "SUCCESS").put("idToken", "id-" + UUID.randomUUID()).put("userId", uid)
+            .put("identities", JSONArray().put(JSONObject().put("identityValue", identity).put("verified", true)))
+        return json(JSONObject().put("oneTap", oneTap).put("authDetail", JSONObject().put("user", JSONObject().put("uid", uid))))
+    }
+
+    private fun merchantConfig(): JSONObject {
+        fun channels(identifierType: String, input: String) = JSONObject().put("identifierType", identifierType).put(
+            "channel", JSONArray().put(JSONObject().put("type", "INPUT").put("name", input))
+                .put(JSONObject().put("type", "OTP").put("name", "OTP").put("otpLength", 6))
+        )
+        val config = JSONObject()
+            .put("channelConfig", JSONArray().put(channels("MOBILE", "PHONE")).put(channels("EMAIL", "EMAIL")).put(
+                JSONObject().put("identifierType", "MOBILE").put("channel", JSONArray().put(JSONObject().put("type", "BUTTON").put("name", "WHATSAPP")))
+            ))
+            .put("deviceBindIdentities", deviceBindIdentities)
+            .put("merchant", JSONObject().put("config", JSONObject().put("isIdentityDiscoveryUiDisabled", identityDiscoveryUiDisabled)))
+            .put("isMFAEnabled", false)
+        terms?.let { config.put("deviceBindingTnc", it) }
+        return config
+    }
+
+    private fun json(body: JSONObject) = MockResponse().setResponseCode(200).setHeader("Content-Type", "application/json").setBody(body.toString())
+
+    private fun error(status: Int, code: String, message: String) = MockResponse().setResponseCode(status)
+        .setHeader("Content-Type", "application/json")
+        .setBody(JSONObject().put("statusCode", status).put("response", JSONObject().put("errorCode", code).put("errorMessage", message)).toString())
+}

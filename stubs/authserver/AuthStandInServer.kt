@@ -3,7 +3,9 @@
  * answers the endpoints of UserAuthApi, the events endpoint and the session endpoint from its own state.
  * It issues a state, serves a merchant config (MOBILE and EMAIL with an INPUT and a 6-digit OTP channel, and
  * WHATSAPP), issues OTPs for transaction intents (shown in its outbox, as an SMS would show them), checks OTP
- * and code submissions against what it issued, and keeps the events it receives.
+ * and code submissions against what it issued, and keeps the events it receives. An identity bound to the
+ * device is verified silently: its intent answers a URL that the device fetches over the network, after which
+ * the silent-auth status endpoint answers the sign-in.
  */
 package authserver
 
@@ -24,7 +26,8 @@ class AuthStandInServer : AutoCloseable {
     private val otps = ConcurrentHashMap<String, String>()
     private val codes = ConcurrentHashMap<String, String>()
     private val uids = ConcurrentHashMap<String, String>()
-    private var pendingIdentity: String? = null
+    private val silentChecks = ConcurrentHashMap<String, String>()
+    private val silentlyVerified = ConcurrentHashMap<String, String>()
 
     /** Each message that an OTP went out in, as "<identity>: <text>". */
     val outbox = CopyOnWriteArrayList<String>()
@@ -70,8 +73,16 @@ class AuthStandInServer : AutoCloseable {
             path.startsWith("/v2/lp/merchant/config/") -> json(merchantConfig())
             !path.endsWith("/$state") && path.startsWith("/v3/") -> error(404, "4004", "Unknown state")
             path.startsWith("/v3/lp/user/transaction/intent/") -> intent(body)
+            path.startsWith("/silent/") -> {
+                val identity = silentChecks.remove(path.removePrefix("/silent/")) ?: return error(404, "4004", "Unknown check")
+                silentlyVerified[state] = identity
+                json(JSONObject().put("verified", true))
+            }
+            path.startsWith("/v3/lp/user/transaction/silent-auth-status/") ->
+                silentlyVerified.remove(state)?.let { signedIn(it) } ?: json(JSONObject().put("status", "PENDING"))
             path.startsWith("/v3/lp/user/transaction/otp/") -> {
                 val identity = body.optString("value").ifEmpty { body.optString("email") }.let { normalise(it) }
+                    .ifEmpty { otps.entries.firstOrNull { it.value == body.optString("otp") }?.key ?: "" }
                 val issued = otps[identity]
                 if (issued != null && issued == body.optString("otp")) { otps.remove(identity); signedIn(identity) }
                 else error(400, "7118", "Incorrect OTP!")
@@ -87,6 +98,14 @@ class AuthStandInServer : AutoCloseable {
     private fun normalise(identity: String) = identity.removePrefix("+")
 
     private fun intent(body: JSONObject): MockResponse {
+        if (body.has("selectedId")) {
+            val bound = (0 until deviceBindIdentities.length()).map { deviceBindIdentities.getJSONObject(it) }
+                .firstOrNull { it.optString("identifier") == body.optString("selectedId") } ?: return error(400, "4000", "Unknown identity")
+            val check = UUID.randomUUID().toString()
+            silentChecks[check] = normalise(bound.getString("identity"))
+            return json(JSONObject().put("requestId", check).put("channel", body.optString("channel")).put("authType", "SILENT_AUTH")
+                .put("silentAuthUrl", url("/silent/$check")))
+        }
         val identity = normalise(body.optString("mobile").ifEmpty { body.optString("email") })
         if (identity.isEmpty()) return error(400, "4000", "The request values are incorrect")
         val length = body.optString("otpLength").toIntOrNull() ?: 6

@@ -70,10 +70,11 @@ class AuthSession {
 
     /**
      * True when any one of the server-supplied delivery channel, expiry or OTP length is
-     * non-blank.
+     * non-blank, or when the session carries a one-tap identity, which is started by its identifier.
      */
     fun hasIdentifier(): Boolean {
-        return !deliveryChannel.isNullOrBlank() ||
+        return onetapData != null ||
+                !deliveryChannel.isNullOrBlank() ||
                 !expiry.isNullOrBlank() ||
                 !otpLength.isNullOrBlank()
     }

@@ -23,47 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class HeadlessSignInTest {
-    companion object {
-        /** One server for the class: the SDK keeps the state that it issued, as an app keeps it across starts. */
-        val server by lazy { AuthStandInServer() }
-    }
-
-    private val responses = mutableListOf<OtplessResponse>()
-    private lateinit var activity: FragmentActivity
-
-    @Before
-    fun setUp() {
-        ApiClient.userAuthBaseUrl = server.url()
-        ApiClient.eventsUrl = server.url("/events/")
-        LongclawManager.close()
-        LongclawManager.state = ""
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        LongclawManager.close()
-        server.offline = false
-    }
-
-    private fun init() = runBlocking { LongclawManager.initSdk("APPID1", activity) { responses += it as OtplessResponse } }
-
-    private fun <T> await(found: () -> T?): T {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            found()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("not reached; responses: ${responses.map { it.responseType }}")
-    }
-
-    /** Waits for the next response that the app's callback gets. */
-    private fun next(): OtplessResponse {
-        val seen = responses.size
-        return await { responses.getOrNull(seen) }
-    }
-
+class HeadlessSignInTest : SignInTestBase() {
     private fun headless(session: AuthSession.() -> Unit): OtplessResponse {
         runBlocking { LongclawManager.startHeadless(AuthSession().apply(session)) { responses += it as OtplessResponse } }
         return next()

@@ -27,10 +27,17 @@ class AuthStandInServer : AutoCloseable {
     private val codes = ConcurrentHashMap<String, String>()
     private val uids = ConcurrentHashMap<String, String>()
     private val silentChecks = ConcurrentHashMap<String, String>()
+    private val linkChecks = ConcurrentHashMap<String, String>()  // the links that WhatsApp users may answer
+    private val linkVerified = ConcurrentHashMap<String, String>()
+    /** The passkeys registered with this server; while [passkeySignIn] is true, an intent asks for one. */
+    val passkeys = PasskeyStandIn()
+    var passkeySignIn = false
     private val silentlyVerified = ConcurrentHashMap<String, String>()
 
     /** Each message that an OTP went out in, as "<identity>: <text>". */
     val outbox = CopyOnWriteArrayList<String>()
+    /** The sign-in app refusals that the library reported. */
+    val refusals = CopyOnWriteArrayList<JSONObject>()
     /** The query parameters of each event received. */
     val events = CopyOnWriteArrayList<Map<String, String>>()
     val state = "state-" + UUID.randomUUID()
@@ -88,9 +95,23 @@ class AuthStandInServer : AutoCloseable {
                 else error(400, "7118", "Incorrect OTP!")
             }
             path.startsWith("/v3/lp/user/transaction/code/") -> {
-                val identity = codes.remove(body.optString("code"))
+                val answer = body.optString("ssoSdkResponse").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+                if (answer != null && !answer.optBoolean("success")) {
+                    refusals += answer
+                    return error(400, answer.optString("errorCode"), "Sign-in app refused")
+                }
+                if (body.has("webauthnData")) return passkeys.verify(body.getString("webauthnData"))?.let { signedIn(it) }
+                    ?: error(400, "7120", "Passkey not verified")
+                val identity = codes.remove(answer?.optString("code") ?: body.optString("code"))
                 if (identity != null) signedIn(identity) else error(400, "7103", "Invalid code")
             }
+            path.startsWith("/whatsapp/") -> {
+                linkChecks.remove(path.removePrefix("/whatsapp/")) ?: return error(404, "4004", "Unknown link")
+                linkVerified[state] = request.requestUrl!!.queryParameter("from") ?: return error(400, "4000", "No sender")
+                json(JSONObject().put("sent", true))
+            }
+            path.startsWith("/v3/lp/user/transaction/status/") ->
+                linkVerified.remove(state)?.let { signedIn(it) } ?: json(JSONObject().put("status", "PENDING"))
             else -> error(404, "4004", "Not found: $path")
         }
     }
@@ -106,8 +127,17 @@ class AuthStandInServer : AutoCloseable {
             return json(JSONObject().put("requestId", check).put("channel", body.optString("channel")).put("authType", "SILENT_AUTH")
                 .put("silentAuthUrl", url("/silent/$check")))
         }
+        if (body.optString("channel") == "WHATSAPP") {
+            val check = UUID.randomUUID().toString()
+            linkChecks[check] = check
+            return json(JSONObject().put("requestId", check).put("channel", "WHATSAPP").put("authType", "LINK").put("link", url("/whatsapp/$check")))
+        }
         val identity = normalise(body.optString("mobile").ifEmpty { body.optString("email") })
         if (identity.isEmpty()) return error(400, "4000", "The request values are incorrect")
+        if (passkeySignIn) {
+            return json(JSONObject().put("requestId", UUID.randomUUID().toString()).put("channel", "DEVICE").put("authType", "PASSKEY")
+                .put("passkeyRequest", passkeys.request(identity).toString()))
+        }
         val length = body.optString("otpLength").toIntOrNull() ?: 6
         val otp = (1..length).map { random.nextInt(10) }.joinToString("")
         otps[identity] = otp

@@ -70,10 +70,11 @@ class AuthSession {
 
     /**
      * True when any one of the server-supplied delivery channel, expiry or OTP length is
-     * non-blank, or when the session carries a one-tap identity, which is started by its identifier.
+     * non-blank, or when the session carries a one-tap identity or an OAuth channel, which are
+     * started rather than submitted with an OTP.
      */
     fun hasIdentifier(): Boolean {
-        return onetapData != null ||
+        return onetapData != null || channelType != null ||
                 !deliveryChannel.isNullOrBlank() ||
                 !expiry.isNullOrBlank() ||
                 !otpLength.isNullOrBlank()

@@ -74,11 +74,12 @@ class CredentialManagerBridge(
     private fun buildErrorJson(errorType: String, errorMessage: String): JSONObject {
         val json = JSONObject()
         try {
-            // Only the text before the first dot is matched. TYPE_USER_CANCELED gives code 9005
-            // and the message "TYPE_USER_CANCELED:<message>". A type with no dot, such as
+            // Only the text after the last dot is matched, so the framework's
+            // "android.credentials.GetCredentialException.TYPE_USER_CANCELED" gives code 9005 and the
+            // message "TYPE_USER_CANCELED:<message>". A type with no dot, such as
             // UNSUPPORTED_ANDROID_VERSION, is matched whole and falls through to code 500.
-            json.put("errorCode", mapErrorCode(errorType.substringBefore(".")))
-            json.put("errorMessage", "${errorType.substringBefore(".")}:${errorMessage}")
+            json.put("errorCode", mapErrorCode(errorType.substringAfterLast(".")))
+            json.put("errorMessage", "${errorType.substringAfterLast(".")}:${errorMessage}")
         } catch (e: Exception) {}
         return json
     }

@@ -43,7 +43,7 @@ class InitiateUseCase(private val bridge: NativeBridge, private val listener: Au
                 )
                 intent.token?.let { response.response?.put("token", it) }
                 intent.asId?.let { response.response?.put("asId", it) }
-                val request = if (intent.link != null || intent.silentAuthUrl != null) {
+                val request = if (intent.link != null || intent.silentAuthUrl != null || intent.passkeyRequest != null) {
                     VerificationRequest(bridge, listener, LongclawManager.state, intent, response)
                 } else null
                 VerificationPayload(request, response)

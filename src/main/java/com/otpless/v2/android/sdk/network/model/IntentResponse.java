@@ -1,8 +1,9 @@
 package com.otpless.v2.android.sdk.network.model;
 
 /**
- * The transaction intent's answer. A link (opened for another app to answer) or a silent-auth URL
- * means that the verification happens outside the app.
+ * The transaction intent's answer. A link (opened for another app to answer), a silent-auth URL or a
+ * passkey request ({isRegistration, data} for the credential manager) means that the verification
+ * happens outside the app.
  */
 public class IntentResponse {
     private String requestId;
@@ -14,6 +15,7 @@ public class IntentResponse {
     private String asId;
     private String link;
     private String silentAuthUrl;
+    private String passkeyRequest;
 
     public String getRequestId() {
         return requestId;
@@ -49,5 +51,9 @@ public class IntentResponse {
 
     public String getSilentAuthUrl() {
         return silentAuthUrl;
+    }
+
+    public String getPasskeyRequest() {
+        return passkeyRequest;
     }
 }

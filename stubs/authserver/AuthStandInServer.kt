@@ -45,6 +45,12 @@ class AuthStandInServer : AutoCloseable {
     var deviceBindIdentities = JSONArray()
     var terms: JSONObject? = null
     var identityDiscoveryUiDisabled = false
+    /** The session tokens that a sign-in's oneTap carries (sessionInfo); the session endpoint accepts them. */
+    var sessionTokens = listOf("sessionToken", "refreshToken", "sessionTokenJWT")
+    private val sessions = ConcurrentHashMap<String, String>()
+    /** How many session refreshes fail before one succeeds, and the refreshes that succeeded. */
+    var failingRefreshes = 0
+    val refreshedSessions = CopyOnWriteArrayList<String>()
     /** While true, the sign-in endpoints answer 503, as an unreachable server would fail. */
     var offline = false
 
@@ -74,6 +80,17 @@ class AuthStandInServer : AutoCloseable {
                 val url = request.requestUrl!!
                 events += url.queryParameterNames.associateWith { url.queryParameter(it) ?: "" }
                 MockResponse().setResponseCode(200)
+            }
+            path == "/v4/session/authenticate" -> {
+                val token = request.getHeader("sessionToken")
+                when {
+                    failingRefreshes > 0 -> { failingRefreshes--; error(503, "5003", "Service unavailable") }
+                    token != null && sessions[token] == request.getHeader("sessionTokenJWT") && body.optString("state") == state -> {
+                        refreshedSessions += token
+                        json(JSONObject().put("success", true))
+                    }
+                    else -> error(401, "4010", "Unknown session")
+                }
             }
             offline -> error(503, "5003", "Service unavailable")
             path == "/v2/state" -> json(JSONObject().put("state", state))
@@ -153,6 +170,9 @@ class AuthStandInServer : AutoCloseable {
         val uid = uids.getOrPut(identity) { "uid-" + UUID.randomUUID() }
         val oneTap = JSONObject().put("status", "SUCCESS").put("idToken", "id-" + UUID.randomUUID()).put("userId", uid)
             .put("identities", JSONArray().put(JSONObject().put("identityValue", identity).put("verified", true)))
+        val session = mapOf("sessionToken" to "st-" + UUID.randomUUID(), "refreshToken" to "rt-" + UUID.randomUUID(), "sessionTokenJWT" to "jwt-" + UUID.randomUUID())
+        sessions[session.getValue("sessionToken")] = session.getValue("sessionTokenJWT")
+        oneTap.put("sessionInfo", JSONObject(session.filterKeys { it in sessionTokens }))
         return json(JSONObject().put("oneTap", oneTap).put("authDetail", JSONObject().put("user", JSONObject().put("uid", uid))))
     }
 

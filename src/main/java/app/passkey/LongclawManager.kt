@@ -26,6 +26,7 @@ import app.util.AppContextHolder
 import app.util.KeyValueStore
 import app.util.Logger
 import app.util.ResponseBuilder
+import autoread.OtpAutoReader
 import com.otpless.longclaw.tc.OtplessTruecallerRequest
 import com.otpless.v2.android.sdk.network.model.ChannelConfig
 import com.otpless.v2.android.sdk.network.model.MerchantConfigResponse
@@ -364,8 +365,10 @@ object LongclawManager {
      * A code that arrives before init completes is kept and verified once the SDK is ready.
      */
     suspend fun onNewIntent(intent: Intent) {
+        // WhatsApp's one-tap autofill reaches the app as an intent to its activity.
+        OtpAutoReader.onNewIntent(intent)
         val data = intent.data
-        // Intents without data, or with a different host, are ignored entirely.
+        // Other intents without data, or with a different host, are ignored.
         if (data == null || data.host != "otpless") {
             return
         }

@@ -21,6 +21,7 @@ import kotlinx.coroutines.sync.Mutex
 import network.HttpClient
 import org.json.JSONObject
 import app.passkey.SdkCore
+import app.util.AppContextHolder
 import app.common.ErrorResponses
 import app.util.Logger
 
@@ -33,9 +34,11 @@ internal class SessionManager {
     private lateinit var secureStorage: SecureStorage
 
     companion object {
-        private val instance by lazy { SessionManager() }
+        private val instance by lazy {
+            SessionManager().apply { AppContextHolder.context?.let { secureStorage = SecureStorage(it) } }
+        }
 
-        /** The one session store of the app. */
+        /** The one session store of the app, kept in the app's secure storage once the SDK has a context. */
         fun getStore(): SessionManager = instance
     }
 
@@ -74,7 +77,7 @@ internal class SessionManager {
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() + SessionExceptionHandler())
 
     fun isSessionPersisted(): Boolean {
-        return false
+        return ::secureStorage.isInitialized
     }
 
   private fun buildQueryParams(): Map<String, Any?> {

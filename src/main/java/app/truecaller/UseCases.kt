@@ -52,17 +52,13 @@ class InitiateUseCase(private val bridge: NativeBridge, private val listener: Au
     }
 }
 
-/** The responses that reach the app from outside a call (external verification results), and tracking events. */
+/** The flows of responses that reach the app from outside a call, and of tracking events, that the service collects. */
 class StateUseCase(private val bridge: NativeBridge) {
     private val sessionFlow = MutableSharedFlow<OtplessResponse>(extraBufferCapacity = 16)
     private val trackingFlow = MutableSharedFlow<Map<String, String>>(extraBufferCapacity = 16)
 
     fun getSessionFlow(): SharedFlow<OtplessResponse> = sessionFlow
     fun getTrackingFlow(): SharedFlow<Map<String, String>> = trackingFlow
-
-    fun publish(response: OtplessResponse) {
-        sessionFlow.tryEmit(response)
-    }
 }
 
 /** The configuration endpoints' use case; its calls are made by ConfigApiUseCase. */

@@ -28,7 +28,6 @@ class VerificationRequest(
     private val listener: AuthEventListener,
     private val state: String,
     private val intent: IntentResponse,
-    private val initiated: OtplessResponse,
 ) {
     suspend fun toResponse(): OtplessResponse {
         intent.passkeyRequest?.let { return passkey(it) }

@@ -253,7 +253,7 @@ internal class NativeAuthService(
     private val cleanup = CleanupUseCase()
     override fun getCleanupUseCase(): CleanupUseCase = cleanup
 
-    private val apiServiceLazy by lazy { ApiService(bridge, this) }
+    private val apiServiceLazy by lazy { ApiService(this) }
     override fun getApiService(): ApiService = apiServiceLazy
 
     override fun registerCallback(callback: (HeadlessResponse) -> Unit) {

@@ -10,7 +10,6 @@ import app.headless.HeadlessState
 import app.network.ApiResponse
 import app.passkey.LongclawManager
 import app.repository.NativeBridge
-import app.util.ResponseBuilder
 import auth.VerificationRequest
 import autoread.OtpAutoReader
 import cache.AuthCache
@@ -18,7 +17,6 @@ import com.otpless.v2.android.sdk.network.model.IntentResponse
 import com.otpless.v2.android.sdk.network.model.MerchantConfigResponse
 import com.otpless.v2.android.sdk.network.model.PostIntentRequestBody
 import com.otpless.v2.android.sdk.network.model.StateApiResponse
-import com.otpless.v2.android.sdk.network.model.TransactionStatusResponse
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import usecase.VerificationPayload
@@ -44,7 +42,7 @@ class InitiateUseCase(private val bridge: NativeBridge, private val listener: Au
                 intent.token?.let { response.response?.put("token", it) }
                 intent.asId?.let { response.response?.put("asId", it) }
                 val request = if (intent.link != null || intent.silentAuthUrl != null || intent.passkeyRequest != null) {
-                    VerificationRequest(bridge, listener, LongclawManager.state, intent, response)
+                    VerificationRequest(bridge, listener, LongclawManager.state, intent)
                 } else null
                 VerificationPayload(request, response)
             }
@@ -87,19 +85,8 @@ class CleanupUseCase {
     }
 }
 
-/** Sends a sign-in app's answer to the server as a code and answers with the response and the uid. */
-class ApiService(private val bridge: NativeBridge, private val listener: AuthEventListener) {
+/** Sends a sign-in app's answer to the server as a code, the way other codes are verified, with the uid it gives. */
+class ApiService(private val listener: AuthEventListener) {
     suspend fun sendResponse(body: Map<String, String>): Pair<OtplessResponse, String?> =
-        when (val answer = bridge.verifyAuth(body, LongclawManager.state)) {
-            is ApiResponse.Error -> OtplessResponse(
-                ResponseType.ONETAP,
-                answer.json()?.optJSONObject("response") ?: ResponseBuilder.createErrorJson("500", "verification failed"),
-                answer.json()?.optInt("statusCode") ?: 500
-            ) to null
-            is ApiResponse.Success -> {
-                listener.getCleanupUseCase().execute()
-                val status = answer.body<TransactionStatusResponse>()
-                OtplessResponse(ResponseType.ONETAP, status?.oneTap?.toJson(), 200) to status?.authDetail?.user?.uid
-            }
-        }
+        listener.getWebAuthnVerifier().verifyOneTap(body)
 }

@@ -76,5 +76,5 @@ fun createParametrizedCache(factory: (KClass<*>, List<KType>) -> KSerializer<*>?
 fun KClass<*>.isSerializable(): Boolean {
     if (!isData) return false
     val properties = memberProperties.associateBy { it.name }
-    return primaryConstructor!!.parameters.all { properties.containsKey(it.name) && serializerOrNull(it.type) != null }
+    return primaryConstructor!!.parameters.all { properties.containsKey(it.name) && runCatching { serializerOrNull(it.type) }.getOrNull() != null }
 }

@@ -11,6 +11,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
+import kotlin.reflect.jvm.isAccessible
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ArraySerializer
@@ -61,7 +62,7 @@ internal class ReflectiveSerializer(private val kClass: KClass<*>) : KSerializer
     private val constructor = kClass.primaryConstructor!!
     private val properties = kClass.memberProperties.associateBy { it.name }
     private val elements = constructor.parameters.map { parameter ->
-        Triple(parameter, properties.getValue(parameter.name!!) as KProperty1<Any, Any?>, serializer(parameter.type))
+        Triple(parameter, (properties.getValue(parameter.name!!) as KProperty1<Any, Any?>).apply { isAccessible = true }, serializer(parameter.type))
     }
 
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor(kClass.qualifiedName!!) {

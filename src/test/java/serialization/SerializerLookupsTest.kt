@@ -29,6 +29,8 @@ import serialcore.PolymorphicSerializerModule
 @Serializable data class Episode(val show: String, val number: Int)
 data class Position(val episode: Int, val millis: Long = 0)
 class Player(val url: String)
+data class Holder<T>(val value: T)
+data class Badge(private val pin: Int, val name: String)
 @Serializable data class Box<T>(val content: T)
 interface Shape
 @Serializable data class Circle(val radius: Int) : Shape
@@ -55,7 +57,11 @@ class SerializerLookupsTest {
         assertEquals(Position(4), Json.decodeFromString(reflective, """{"episode":4}"""))
         assertThrows(SerializationException::class.java) { Json.decodeFromString(reflective, """{"millis":1}""") }
 
+        val badge = serializerFor(Badge::class, false) as KSerializer<Any>
+        assertEquals(Badge(4711, "night shift"), Json.decodeFromString(badge, Json.encodeToString(badge, Badge(4711, "night shift"))))
+
         assertNull(serializerFor(Player::class, false))
+        assertNull(serializerFor(Holder::class, false))
     }
 
     @Test

@@ -576,15 +576,15 @@ object LongclawManager {
      */
     fun getKeyValueStore(): KeyValueStore? = keyValueStore
 
-    /**
-     * Both keys live in the store obtained from the core during initSdk.
-     */
     /** The channel names that the merchant config gives the phone and email inputs. */
     object ChannelNames {
         fun phoneChannel(): String = mobileInputName
         fun emailChannel(): String = emailInputName
     }
 
+    /**
+     * Both keys live in the store obtained from the core during initSdk.
+     */
     private const val UID_STORE_KEY = "otpless_longclaw_uid"
     private const val STATE_STORE_KEY = "otpless_longclaw_state"
 }

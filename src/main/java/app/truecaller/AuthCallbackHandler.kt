@@ -1,6 +1,6 @@
 /*
  * Fetches auth results for callback query parameters and hands an OtplessResponse to a callback
- * instead of returning it. The request runs in NativeAuthService.companionScope, so authenticate
+ * instead of returning it. The request runs in NativeAuthService.scope, so authenticate
  * returns at once and onComplete is called later, once for each reply that arrives.
  */
 package app.truecaller

@@ -27,7 +27,7 @@ class AuthStandInServer : AutoCloseable {
     private val codes = ConcurrentHashMap<String, String>()
     private val uids = ConcurrentHashMap<String, String>()
     private val silentChecks = ConcurrentHashMap<String, String>()
-    private val linkChecks = ConcurrentHashMap<String, String>()  // the links that WhatsApp users may answer
+    private val linkChecks = ConcurrentHashMap.newKeySet<String>()  // the links that WhatsApp users may answer
     private val linkVerified = ConcurrentHashMap<String, String>()
     /** The passkeys registered with this server; while [passkeySignIn] is true, an intent asks for one. */
     val passkeys = PasskeyStandIn()
@@ -123,7 +123,7 @@ class AuthStandInServer : AutoCloseable {
                 if (identity != null) signedIn(identity) else error(400, "7103", "Invalid code")
             }
             path.startsWith("/whatsapp/") -> {
-                linkChecks.remove(path.removePrefix("/whatsapp/")) ?: return error(404, "4004", "Unknown link")
+                if (!linkChecks.remove(path.removePrefix("/whatsapp/"))) return error(404, "4004", "Unknown link")
                 linkVerified[state] = request.requestUrl!!.queryParameter("from") ?: return error(400, "4000", "No sender")
                 json(JSONObject().put("sent", true))
             }
@@ -146,7 +146,7 @@ class AuthStandInServer : AutoCloseable {
         }
         if (body.optString("channel") == "WHATSAPP") {
             val check = UUID.randomUUID().toString()
-            linkChecks[check] = check
+            linkChecks += check
             return json(JSONObject().put("requestId", check).put("channel", "WHATSAPP").put("authType", "LINK").put("link", url("/whatsapp/$check")))
         }
         val identity = normalise(body.optString("mobile").ifEmpty { body.optString("email") })

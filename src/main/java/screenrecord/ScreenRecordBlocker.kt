@@ -1,10 +1,11 @@
 /*
  * Bridges a Flutter app to Android window protection: calls on one channel set or clear the
  * window's FLAG_SECURE and, on API level 35 and up, register a screen-recording callback whose
- * state changes are sent to Dart as maps on an event channel. Flag and callback work is queued on
- * the activity's UI thread and does nothing while no activity is attached, so initialize has
- * effect only after activity attachment. System recording callbacks run through a main-looper
- * Handler and a stored listener, and they emit only when the shared recording flag changes.
+ * state changes are sent to Dart as maps on an event channel. Flag and registration work is queued
+ * on the activity's UI thread and does nothing while no activity is attached, so initialize has
+ * effect only after activity attachment; removing the callback needs no activity. System
+ * recording callbacks run through a main-looper Handler and a stored listener, and they emit only
+ * when the shared recording flag changes.
  * Dispose removes the callback and clears the flag.
  */
 package screenrecord
@@ -47,6 +48,8 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     // Consumer registered with the WindowManager, kept untyped
     private var screenRecordingCallback: Any? = null
+    /** The application context whose WindowManager holds the callback, for its removal. */
+    private var callbackContext: Context? = null
     /**
      * Closure bound to the visible-state constant during registration; dispatchRecordingState
      * forwards to it, and clearing it on unregister makes any late callback do nothing.
@@ -152,8 +155,8 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
     }
 
     private fun dispose() {
-        // Unregistering is queued before clearing the flag, so both run on the UI thread in that
-        // order.
+        // Unregistering is posted to the main looper, so it runs on the UI thread even when no
+        // activity is attached any more; clearing the flag needs the activity.
         unregisterCallbackOnUiThread()
         applySecureFlagOnUiThread(false)
     }
@@ -196,6 +199,9 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 return
             }
 
+            // A second initialize replaces the callback that an earlier one registered.
+            if (screenRecordingCallback != null) unregisterScreenRecordingCallback()
+
             // Look up the SDK 35 API by reflection
             val addCallbackMethod = WindowManager::class.java.getMethod(
                 "addScreenRecordingCallback",
@@ -219,6 +225,7 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             // because removal needs the exact object that was added.
             val callback = java.util.function.Consumer<Int> { state -> dispatchRecordingState(state) }
             screenRecordingCallback = callback
+            callbackContext = applicationContext
 
             // Register and get initial state
             val initialStateObj = addCallbackMethod.invoke(wm, executor, callback)
@@ -240,8 +247,7 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     private fun unregisterScreenRecordingCallback() {
         try {
-            if (activity == null) return
-            val applicationContext = activity?.applicationContext ?: return
+            val applicationContext = callbackContext ?: return
 
             val wm = applicationContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
             if (wm == null) {
@@ -270,7 +276,7 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             // Skips queuing when nothing was stored, as with dispose before initialize or a failed
             // lookup of the API.
             if (screenRecordingCallback != null) {
-                activity?.runOnUiThread {
+                handler.post {
                     unregisterScreenRecordingCallback()
                 }
             }

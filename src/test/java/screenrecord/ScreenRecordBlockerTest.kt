@@ -54,6 +54,7 @@ class ScreenRecordBlockerTest {
     }
 
     private val engine = DartMessenger()
+    private val plugin = ScreenRecordBlocker()
     private val events = mutableListOf<Any?>()
     private lateinit var activity: Activity
 
@@ -62,7 +63,6 @@ class ScreenRecordBlockerTest {
         RecordingWindowManager.callbacks.clear()
         RecordingWindowManager.state = WindowManager.SCREEN_RECORDING_STATE_NOT_VISIBLE
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val plugin = ScreenRecordBlocker()
         plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(engine.platformSide))
         plugin.onAttachedToActivity { activity }
         engine.dartSide.setMessageHandler("screen_record_blocker_events") { event, _ -> events += event }
@@ -106,6 +106,12 @@ class ScreenRecordBlockerTest {
         call("initialize")
         call("dispose")
         assertFalse(secure)
+        assertTrue(RecordingWindowManager.callbacks.isEmpty())
+
+        call("initialize") // the engine goes after the activity, as at an app's end
+        plugin.onDetachedFromActivity()
+        plugin.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(engine.platformSide))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(RecordingWindowManager.callbacks.isEmpty())
     }
 

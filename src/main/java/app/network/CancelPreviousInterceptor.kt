@@ -22,7 +22,7 @@ internal class CancelPreviousInterceptor : Interceptor {
         if (previousCall != null) {
             previousCall.cancel()
             Logger.log("Cancelling request for endpoint: $endpoint")
-            inFlightCalls.remove(endpoint)
+            inFlightCalls.remove(endpoint, previousCall)
         }
     }
 

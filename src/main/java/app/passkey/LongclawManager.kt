@@ -167,8 +167,8 @@ object LongclawManager {
         private set
 
     /**
-     * Only loadMerchantConfig sets READY, and initSdk sets NOT_READY again, which gates whether
-     * onNewIntent verifies a code or queues it.
+     * Only loadMerchantConfig sets READY, and initSdk and close set NOT_READY again, which gates
+     * whether onNewIntent verifies a code or queues it.
      */
     private var sdkState: SdkState = SdkState.NOT_READY
 
@@ -551,6 +551,7 @@ object LongclawManager {
         sdk?.dispose()
         sdk = null
         keyValueStore = null
+        sdkState = SdkState.NOT_READY
     }
 
     /**

@@ -56,9 +56,9 @@ class PlatformInfoProvider {
     }
     fun isBiometricAvailable(): Boolean {
         val status = getAuthenticatorStatus()
-        // Returns true as soon as the first query returns without throwing; the values that
-        // canAuthenticate returns are not consulted.
-        return status != 0
+        // Status 3 or more means the biometric query can be made; its answer then decides.
+        return status >= 3 &&
+            biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     // Each authenticator query that completes without throwing raises the status: 0, 1, 3, then 7.

@@ -1,6 +1,7 @@
 package app.passkey
 
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 
 @RunWith(RobolectricTestRunner::class)
 class HeadlessSignInTest : SignInTestBase() {
@@ -56,6 +59,11 @@ class HeadlessSignInTest : SignInTestBase() {
         assertEquals(ResponseType.SDK_READY, next().responseType)
         assertTrue(LongclawManager.isReady)
         assertEquals(server.state, LongclawManager.state)
+        val biometrics = Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java))
+        biometrics.setCanAuthenticate(false) // a device without biometric hardware
+        assertFalse(LongclawManager.platformInfoProvider.isBiometricAvailable())
+        biometrics.setCanAuthenticate(true)
+        assertTrue(LongclawManager.platformInfoProvider.isBiometricAvailable())
         assertEquals("PHONE", LongclawManager.mobileInputName)
         assertEquals("EMAIL", LongclawManager.emailInputName)
         await { server.events.firstOrNull { it["event_name"] == "native_init_headless" } }

@@ -91,6 +91,19 @@ class OneTapSheetTest : SignInTestBase() {
     }
 
     @Test
+    fun theSheetClosesWithoutAnSdkAndARotationIsNoCancel() {
+        sheet().also { LongclawManager.close() }.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("onetap_dialog"))
+
+        sheet()
+        val before = responses.size
+        activity.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(responses.drop(before).any { it.response?.optString("errorCode") == "12001" })
+    }
+
+    @Test
     fun oneIdentityWithoutDiscoveryUiVerifiesAtOnceAndNoneStartsNothing() {
         ready()
         assertFalse(startOneTap())

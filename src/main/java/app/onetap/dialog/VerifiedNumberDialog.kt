@@ -108,9 +108,11 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
 
     /**
      * The dismissed callback fires only when no contact was picked, but the close event is tracked
-     * either way, with the flag attached.
+     * either way, with the flag attached; a rotation, which shows the sheet again, reports neither.
      */
     override fun onDestroyView() {
+        super.onDestroyView()
+        if (activity?.isChangingConfigurations == true) return
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
         if (userAborted) {
             sdk.responseCallback(OtplessResponse.factory.userCancelled())
@@ -118,7 +120,6 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         val obj = JSONObject()
         obj.put("hasUserAborted", userAborted)
         sdk.track("native_onetap_dialog_close", obj)
-        super.onDestroyView()
     }
 
     override fun onStart() {

@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -80,6 +81,8 @@ class MediaPlaybackService : Service() {
     private val serviceScope =
         CoroutineScope(Dispatchers.IO + serviceJob)  // Coroutine scope to run coroutines in service
     private lateinit var lastIntent: Intent // Create a variable to store the last received intent
+    /** The UPDATE preparation still running; the next UPDATE cancels it and waits for its end. */
+    private var updateJob: Job? = null
     /**
      * Stays empty until a START or UPDATE intent supplies EXTRA_SHOW_ID; it goes into the tap
      * payload and the play and pause channel calls, and the player error listener resets it to
@@ -327,7 +330,11 @@ class MediaPlaybackService : Service() {
 
                 if (imageBytes != null && mediaUrl != null && mediaPlayer != null) {
                     // Prepare MediaPlayer with the new URL
-                    serviceScope.launch {
+                    val previousUpdate = updateJob
+                    updateJob = serviceScope.launch {
+                        // One UPDATE prepares the player at a time, so a reset never meets a
+                        // preparation that is still running.
+                        previousUpdate?.cancelAndJoin()
                         // CancellationException is rethrown so that cancelling serviceScope still
                         // stops the coroutine. IOException from setDataSource and
                         // IllegalStateException from a call made in the wrong player state stop
@@ -609,7 +616,7 @@ class MediaPlaybackService : Service() {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
-        // This is the only action added, so index 0 in setShowActionsInCompactView refers to it.
+        // Added first, so index 0 in setShowActionsInCompactView refers to it.
         // Its request code 1 keeps its PendingIntent separate from the content intent's code 0.
         val playPauseAction = NotificationCompat.Action(
             playPauseIcon,
@@ -642,6 +649,7 @@ class MediaPlaybackService : Service() {
             .setContentIntent(openPendingIntent)
             .setOngoing(true)
             .addAction(playPauseAction)
+            .addAction(stopAction)
             .setStyle(
                 MediaStyle()
                     .setMediaSession(mediaSession.sessionToken)

@@ -270,6 +270,12 @@ public class FloatingWindowService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LOGGER.debug("[PIP][%s] onStartCommand", TAG);
+        // A sticky restart after the process was killed brings no intent and no owner to show the
+        // video for, so the service ends instead of opening an empty window.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // view_type 1 selects a TextureView and any other value a SurfaceView; missing extras
         // default to 16:9 at (300, 300), not small, without remembered state.
         int viewType = intent.getIntExtra("view_type", 0);
@@ -558,6 +564,10 @@ public class FloatingWindowService extends Service {
             return;
         }
 
+        // A start while the window is shown replaces that window rather than adding a second one.
+        if (windowRoot != null) {
+            windowManager.removeView(windowRoot);
+        }
         windowRoot = LayoutInflater.from(this).inflate(R.layout.floating_window, null);
         windowManager.addView(windowRoot, layoutParams);
 
@@ -769,12 +779,12 @@ public class FloatingWindowService extends Service {
 
     /**
      * Does nothing while the controls are hidden, so a setPaused update never makes the controls
-     * appear. When paused it shows the pause button; otherwise it shows the play button.
+     * appear. When paused it shows the play button; otherwise it shows the pause button.
      */
     private void updatePlayPauseVisibility() {
         if (!controlsVisible)
             return;
-        if (paused) {
+        if (!paused) {
             // Show pause button
             if (playButton != null)
                 playButton.setVisibility(View.GONE);

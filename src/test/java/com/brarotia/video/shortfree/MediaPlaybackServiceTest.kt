@@ -174,8 +174,23 @@ class MediaPlaybackServiceTest {
         assertEquals(64, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).width)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, session.playbackState.state)
         assertEquals(90_000L, session.playbackState.position)
-        assertEquals(listOf("Play"), notification.actions.map { it.title.toString() })
+        assertEquals(listOf("Play", "Stop"), notification.actions.map { it.title.toString() })
         assertEquals("Ep 3", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun aSecondUpdateWhileTheFirstPreparesReplacesItWithoutStoppingTheService() {
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) // wrong-state calls throw, as on a device
+        val nextUrl = "https://media.example/show/ep4.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(nextUrl), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        for ((episode, media) in listOf(3 to url, 4 to nextUrl)) {
+            send(PlaybackAction.ACTION_UPDATE) { putExtra("EXTRA_EPISODE", episode); putExtra("EXTRA_IMAGE", png(8)); putExtra("EXTRA_MEDIA_URL", media) }
+            // Each may take its source before the main thread runs anything, as when the user switches quickly
+            repeat(25) { if (shadowOf(player).dataSource != DataSource.toDataSource(media)) Thread.sleep(20) }
+        }
+        idleUntil { shadowOf(player).state == ShadowMediaPlayer.State.PREPARED &&
+            shadowOf(service).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Ep 4" }
+        assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import res.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +80,18 @@ class FloatingWindowServiceTest {
     }
 
     @Test
+    fun aSecondStartReplacesTheWindowAndARestartWithoutAnIntentStops() {
+        val service = Robolectric.buildService(FloatingWindowService::class.java, Intent(context, FloatingWindowService::class.java))
+            .create().startCommand(0, 1).startCommand(0, 2).get()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE)).views
+        assertEquals(listOf(service.getVideoView().rootView), windows)
+
+        val restarted = Robolectric.buildService(FloatingWindowService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
+    }
+
+    @Test
     fun tapsToggleAndResizeAndADragSnapsToTheNearerSide() {
         val service = start("aspect_ratio" to 16f / 9f, "x_pos" to 20, "y_pos" to 300)
         val video = service.getVideoView()
@@ -104,13 +118,14 @@ class FloatingWindowServiceTest {
     fun buttonsAndOwnerCallsDriveTheWindow() {
         val service = start("aspect_ratio" to 16f / 9f, "x_pos" to 20, "y_pos" to 300)
         tap(service.getVideoView())
-        service.find(R.id.play_button).performClick()
-        assertEquals("play" to null, events.last())
-        service.setPausedAsync(true)
-        idle()
-        assertEquals(View.GONE, service.find(R.id.play_button).visibility)
+        assertEquals(View.GONE, service.find(R.id.play_button).visibility) // playing: pause is offered
         service.find(R.id.pause_button).performClick()
         assertEquals("pause" to null, events.last())
+        service.setPausedAsync(true)
+        idle()
+        assertEquals(View.GONE, service.find(R.id.pause_button).visibility)
+        service.find(R.id.play_button).performClick()
+        assertEquals("play" to null, events.last())
         service.setProgressAsync(30, 120)
         idle()
         assertEquals(25, (service.find(R.id.progress_bar) as ProgressBar).progress)

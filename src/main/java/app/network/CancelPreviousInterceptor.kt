@@ -60,7 +60,7 @@ internal class CancelPreviousInterceptor : Interceptor {
             // Using this condition prevents removing a NEWER call that might have already replaced us
             // (though CancellationException above handles the return, this keeps state tidy)
             if (inFlightCalls[endpoint] == currentCall) {
-                inFlightCalls.remove(endpoint)
+                inFlightCalls.remove(endpoint, currentCall)
             }
         }
     }

@@ -57,11 +57,9 @@ internal class CancelPreviousInterceptor : Interceptor {
             throw e
         } finally {
             // 5. Cleanup: Remove self from map if we are still the latest registered call
-            // Using this condition prevents removing a NEWER call that might have already replaced us
+            // Removing by key and value prevents removing a NEWER call that might have already replaced us
             // (though CancellationException above handles the return, this keeps state tidy)
-            if (inFlightCalls[endpoint] == currentCall) {
-                inFlightCalls.remove(endpoint, currentCall)
-            }
+            inFlightCalls.remove(endpoint, currentCall)
         }
     }
 }

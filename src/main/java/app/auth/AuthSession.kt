@@ -284,8 +284,8 @@ class AuthSession {
     /**
      * Stores the argument as transactionId, which both toJson paths send as tid.
      */
-    fun setTransactionId(templateId: String) {
-        this.transactionId = templateId
+    fun setTransactionId(transactionId: String) {
+        this.transactionId = transactionId
     }
 
     /**

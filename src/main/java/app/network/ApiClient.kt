@@ -39,7 +39,7 @@ class ApiClient(
             addInterceptor(
                 Interceptor { chain ->
                     val originalRequest: Request = chain.request()
-                    val updatedRequest =
+                    val response =
                         if (originalRequest.method.equals("GET", true)) {
 
                             val updatedUrl: HttpUrl =
@@ -96,8 +96,8 @@ class ApiClient(
                                 put("packageName", SdkCore.getPackageName())
                                 put("package", SdkCore.getPackageName())
 
-                                val s = OtpHasher.generateHash()
-                                if(s!=null) put("otpHash",s )
+                                val otpHash = OtpHasher.generateHash()
+                                if(otpHash!=null) put("otpHash",otpHash )
 
                                 put("platform", "HEADLESS")
                             }
@@ -115,7 +115,7 @@ class ApiClient(
                         } else {
                             chain.proceed(originalRequest)
                         }
-                    updatedRequest
+                    response
                 }
             )
         }

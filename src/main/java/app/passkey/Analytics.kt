@@ -22,7 +22,7 @@ interface Analytics {
     fun track(eventName: String, eventParams: JSONObject) = sendEvent(eventName, eventParams)
     fun registerCallback(callback: (OtplessResponse) -> Unit)
     suspend fun fetchStateApi(params: Map<String, Any>): StateApiResponse?
-    suspend fun fetchMerchantConfig(paysloa: Map<String, Any>): MerchantConfigResponse?
+    suspend fun fetchMerchantConfig(params: Map<String, Any>): MerchantConfigResponse?
     suspend fun fetchAndDispatch(params: Map<String, String>, cb: (String) -> Unit)
     suspend fun startAuth(authSession: AuthSession, cb: (OtplessResponse) -> Unit, onResult: (OtplessResponse) -> Unit, onFailure: (OtplessResponse) -> Unit)
     suspend fun startOnetap(authSession: AuthSession, onetapDataConfig: AuthConfig, onResult: (OtplessResponse) -> Unit, onFailure: (OtplessResponse) -> Unit)

@@ -299,7 +299,7 @@ internal class NativeAuthService(
      * A blank state means no state was fetched, so an error is dispatched and the config request
      * is never sent.
      */
-    override suspend fun fetchMerchantConfig(paysloa: Map<String, Any>): MerchantConfigResponse? {
+    override suspend fun fetchMerchantConfig(params: Map<String, Any>): MerchantConfigResponse? {
         if (LongclawManager.state.isBlank()) {
             dispatchResponse(HeadlessResponse.factory.error())
             return null
@@ -307,7 +307,7 @@ internal class NativeAuthService(
 
         // Both outcomes are dispatched: configSuccess when a config comes back, failure when the
         // result is null, and the raw result is also returned.
-        val result = configApiUseCase.fetch(paysloa, false)
+        val result = configApiUseCase.fetch(params, false)
         if (result != null) {
             dispatchResponse(HeadlessResponse.factory.sdkReady())
         } else {

@@ -1,6 +1,6 @@
 /*
  * Stores session tokens as Gson JSON in secure storage and keeps refreshing them in the
- * background. saveSession writes the tokens and the state string, and getSecureStorage and
+ * background. saveSession writes the tokens and the state string, and getSessionInfo and
  * buildQueryParams read them back. startSessionUpdateLoop runs a single coroutine that waits three
  * minutes, sends the stored tokens to the refresh endpoint, and repeats until a call succeeds or
  * no tokens remain.
@@ -114,7 +114,7 @@ internal class SessionManager {
      * Returns null when storage holds no session JSON, and the refresh loop treats that as the
      * signal to stop.
      */
-    fun getSecureStorage(): SessionInfo? {
+    fun getSessionInfo(): SessionInfo? {
         val sessionInfoJson = secureStorage.sessionInfo
         return ErrorResponses.getGson().fromJson(sessionInfoJson, SessionInfoType().type)
     }
@@ -135,7 +135,7 @@ internal class SessionManager {
             while (true) {
                 // Tokens are re-read on every pass, so tokens saved in the meantime are the ones
                 // sent.
-                val tokens = getSecureStorage() ?: return@launch
+                val tokens = getSessionInfo() ?: return@launch
                 val url = "https://auth.example/rc5/appid/" + SdkCore.getAppId()
                 val headers = mapOf(
                     "sessionToken" to tokens.sessionToken,

@@ -72,11 +72,11 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
     // No pending startAuthentication() caller: verify and hand the response to the native auth service.
     private fun dispatchResult(result: AuthResult) {
         // Does nothing when the SDK is not a NativeAuthService, so the result is dropped.
-        val v8Engine = LongclawManager.sdk as? NativeAuthService ?: return
+        val service = LongclawManager.sdk as? NativeAuthService ?: return
         NativeAuthService.scope.launch {
             // Passing true makes verifyInternal use the stored verifier and remove it.
             val response = verifyInternal(result, LongclawManager::onFetchUId, true)
-            v8Engine.dispatchResponse(response)
+            service.dispatchResponse(response)
         }
     }
 
@@ -207,14 +207,14 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
             val codeVerifier = if (isInitiationScope) {
                 // A stored verifier is used only once: it is removed immediately, and a missing or
                 // empty value falls back to the live one.
-                val cvr = sharedPref.getString("otpless_low_mem_code_verifier", "") ?: ""
+                val storedVerifier = sharedPref.getString("otpless_low_mem_code_verifier", "") ?: ""
                 sharedPref.edit {
                     remove("otpless_low_mem_code_verifier")
                 }
-                if (cvr.isEmpty()) {
+                if (storedVerifier.isEmpty()) {
                     otplessTrueCaller.getCodeVerifier()
                 } else {
-                    cvr
+                    storedVerifier
                 }
             } else otplessTrueCaller.getCodeVerifier()
             data.put("success", true)

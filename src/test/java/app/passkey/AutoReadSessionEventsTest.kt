@@ -120,12 +120,12 @@ class AutoReadSessionEventsTest : SignInTestBase() {
         ready()
         server.sessionTokens = listOf("sessionToken", "refreshToken")
         signInByRedirect()
-        assertNull(store.getSecureStorage()) // a sessionInfo without its JWT is not kept
+        assertNull(store.getSessionInfo()) // a sessionInfo without its JWT is not kept
 
         server.sessionTokens = listOf("sessionToken", "refreshToken", "sessionTokenJWT")
         server.failingRefreshes = 1
         signInByRedirect()
-        val kept = store.getSecureStorage()!!
+        val kept = store.getSessionInfo()!!
         val refreshed = await { dispatcher.scheduler.advanceUntilIdle(); server.refreshedSessions.lastOrNull() }
         assertEquals(kept.sessionToken, refreshed)
         assertEquals(6 * 60 * 1000L, dispatcher.scheduler.currentTime) // one failed call, then a success, three minutes apart

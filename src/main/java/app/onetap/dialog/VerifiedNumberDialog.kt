@@ -60,13 +60,13 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
          * list.
          */
         fun newInstance(
-            sims: List<VerifiedContact>,
+            contacts: List<VerifiedContact>,
             authConfig: AuthConfig,
             tnc: TermsAndConditions?
         ): VerifiedNumberDialog {
             return VerifiedNumberDialog().apply {
                 arguments = bundleOf(
-                    "items" to ArrayList(sims),
+                    "items" to ArrayList(contacts),
                     "auth_config" to authConfig,
                     "tnc" to tnc,
                 )
@@ -165,10 +165,10 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
                     )
         }
         recyclerView.adapter = adapter
-        val tncTv = view.findViewById<LinearLayout>(R.id.otpless_tnc_layout)!!
+        val tncLayout = view.findViewById<LinearLayout>(R.id.otpless_tnc_layout)!!
         val tncDivider = view.findViewById<FrameLayout>(R.id.otpless_tnc_divider)!!
         terms?.let {
-            tncTv.visibility = View.VISIBLE
+            tncLayout.visibility = View.VISIBLE
             tncDivider.visibility = View.VISIBLE
             val tv = view.findViewById<TextView>(R.id.otpless_tnc_text)!!
             tv.text = it.consentText
@@ -176,7 +176,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
             // assertion in onTermsLinkClicked relies on.
             tv.setOnClickListener(::onTermsLinkClicked)
         } ?: run {
-            tncTv.visibility = View.GONE
+            tncLayout.visibility = View.GONE
             tncDivider.visibility = View.GONE
         }
         // The shown callback fires only after the list and terms section are bound, and only for a

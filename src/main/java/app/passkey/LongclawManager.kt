@@ -102,9 +102,6 @@ object LongclawManager {
      * Sets the AuthType for the Otp.
      */
     var authType: String = ""
-        set(newAuthType) {
-            field = newAuthType
-        }
 
     /**
      * Name of the INPUT channel configured for MOBILE identifiers.
@@ -465,7 +462,7 @@ object LongclawManager {
         pendingCode = ""
         session = request.channelType
         headlessRequest = request
-        request.let { sdk?.sendEvent("native_start_headless", it.toJson() ?: JSONObject()) }
+        sdk?.sendEvent("native_start_headless", request.toJson())
         HeadlessState.clear()
         sdk?.startAuth(request, cb, onAuthResult, onAuthFailure)
     }

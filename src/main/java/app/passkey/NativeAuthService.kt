@@ -357,16 +357,15 @@ internal class NativeAuthService(
      * the caller only needs the boolean.
      */
     private fun canStartAuth(session: AuthSession): Boolean {
-        val longclawManager = LongclawManager
         // Both a non-blank state and a loaded merchant config are required before any other check,
         // because later checks read the config.
-        if (longclawManager.state.isBlank() || longclawManager.merchantConfig == null) {
+        if (LongclawManager.state.isBlank() || LongclawManager.merchantConfig == null) {
             dispatchResponse(HeadlessResponse.factory.failure())
             return false
         }
 
         // Merchant configs with isMFAEnabled set to true are rejected outright.
-        if (longclawManager.merchantConfig?.isMFAEnabled == true) {
+        if (LongclawManager.merchantConfig?.isMFAEnabled == true) {
             dispatchResponse(HeadlessResponse.factory.twoFactorNotSupported())
             return false
         }
@@ -374,8 +373,8 @@ internal class NativeAuthService(
         // An OTP submission without a valid phone is accepted early when a token, a uid and a
         // first platform request with one-tap data exist; it skips the identifier and channel
         // checks below.
-        if (session.hasOtp && !session.isValidPhone() && longclawManager.token.isNotEmpty() && !longclawManager.uid
-                .isNullOrEmpty() && (longclawManager.platformInfoProvider.getEntries().firstOrNull() as? AuthSession)?.onetapData != null
+        if (session.hasOtp && !session.isValidPhone() && LongclawManager.token.isNotEmpty() && !LongclawManager.uid
+                .isNullOrEmpty() && (LongclawManager.platformInfoProvider.getEntries().firstOrNull() as? AuthSession)?.onetapData != null
         ) {
             return true
         }
@@ -391,14 +390,14 @@ internal class NativeAuthService(
         // false).
         when (session.authenticationMedium) {
             AuthenticationMedium.PHONE -> {
-                if (!isChannelAvailable(longclawManager.mobileInputName, true)) {
+                if (!isChannelAvailable(LongclawManager.mobileInputName, true)) {
                     dispatchResponse(HeadlessResponse.factory.inactiveChannel("phone"))
                     return false
                 }
             }
 
             AuthenticationMedium.EMAIL -> {
-                if (!isChannelAvailable(longclawManager.emailInputName, false)) {
+                if (!isChannelAvailable(LongclawManager.emailInputName, false)) {
                     dispatchResponse(HeadlessResponse.factory.inactiveChannel("email"))
                     return false
                 }
@@ -559,7 +558,7 @@ internal class NativeAuthService(
                 ResponseType.INITIATE -> {
                     // A successful initiate is swallowed; any other status, including null,
                     // becomes a generic networkFailure on the main thread.
-                    if (response.statusCode == null || response.statusCode != 200) {
+                    if (response.statusCode != 200) {
                         scope.launch(Dispatchers.Main) {
                             responseCallback(HeadlessResponse.factory.networkFailure())
                         }
@@ -571,7 +570,7 @@ internal class NativeAuthService(
                     // is reported as networkFailure; all other verify results are always reported
                     // as networkFailure.
                     if (response.response?.optString("authType") == "SILENT_AUTH") {
-                        if (response.statusCode != null && response.statusCode == 9106) {
+                        if (response.statusCode == 9106) {
                             scope.launch(Dispatchers.Main) {
                                 responseCallback(HeadlessResponse.factory.networkFailure())
                             }
@@ -587,7 +586,7 @@ internal class NativeAuthService(
                     // The auto-read OTP is resubmitted for verification instead of being
                     // forwarded, and the verification result comes back through dispatchResponse.
                     val otpTextString = response.response!!.optString("otp")
-                    val map = mutableMapOf("otp" to (otpTextString ?: ""))
+                    val map = mutableMapOf("otp" to otpTextString)
                     map["isOTPAutoRead"] = otpAutoReadReceived.toString()
                     silentAuthUseCase.authenticate(map) { otpResponse ->
                         dispatchResponse(otpResponse)
@@ -607,28 +606,26 @@ internal class NativeAuthService(
      */
     fun dispatchResponse(response: HeadlessResponse) {
         if (handleSpecialResponse(response)) return
-        if (response.statusCode == null || response.statusCode != 9110) {
+        if (response.statusCode != 9110) {
             // A ONETAP response ends the flow: the auto-read flag and the session state are reset
             // before tokens are stored.
             if (response.responseType == ResponseType.ONETAP) {
                 otpAutoReadReceived = false
-                val longClawManager = LongclawManager
-                longClawManager.reset()
+                LongclawManager.reset()
 
-                val sessionManager = SessionManager
-                if (sessionManager.getStore().isEnabled()) {
+                if (SessionManager.getStore().isEnabled()) {
                     response.response?.let { json ->
                         json.optJSONObject("sessionInfo")?.let { sessionJson ->
-                            val sessionToken = sessionJson.optString("sessionToken") ?: ""
-                            val refreshToken = sessionJson.optString("refreshToken") ?: ""
-                            val sessionTokenJWT = sessionJson.optString("sessionTokenJWT") ?: ""
+                            val sessionToken = sessionJson.optString("sessionToken")
+                            val refreshToken = sessionJson.optString("refreshToken")
+                            val sessionTokenJWT = sessionJson.optString("sessionTokenJWT")
 
                             // Tokens are saved under the current state only when all three values
                             // are non-empty; a response missing any one of them saves nothing.
                             if (sessionTokenJWT.isNotEmpty() && sessionToken.isNotEmpty() && refreshToken.isNotEmpty()) {
                                 val sessionInfo = SessionInfo(sessionToken, refreshToken, sessionTokenJWT)
-                                val sessionData = sessionManager.getStore()
-                                sessionData.save(sessionInfo, longClawManager.state)
+                                val sessionData = SessionManager.getStore()
+                                sessionData.save(sessionInfo, LongclawManager.state)
                                 sessionData.commit()
                             }
                         }
@@ -675,8 +672,7 @@ internal class NativeAuthService(
      */
     override fun sendEvent(eventName: String, eventParams: JSONObject, token: String?, musid: String?) {
         try {
-            val eventHelper = EventHelper
-            val params = eventHelper.createEventMap(eventName, eventParams)
+            val params = EventHelper.createEventMap(eventName, eventParams)
 
             if (!token.isNullOrBlank()) {
                 params["token"] = token
@@ -684,7 +680,7 @@ internal class NativeAuthService(
             if (!musid.isNullOrBlank()) {
                 params["musid"] = musid
             }
-            bridge.sendAnalytics(eventHelper.encode(params))
+            bridge.sendAnalytics(EventHelper.encode(params))
         } catch (e: OutOfMemoryError) {
             Logger.error(e)
         }
@@ -859,7 +855,7 @@ internal class NativeAuthService(
      * cleared in every case, so a later call does nothing.
      */
     fun dismissDialog() {
-        (visibleDialog.get() as VerifiedNumberDialog?)?.let { dialog ->
+        visibleDialog.get()?.let { dialog ->
             if (dialog.isVisible) {
                 activity.runOnUiThread {
                     dialog.dismiss()
@@ -886,8 +882,7 @@ internal class NativeAuthService(
      * mark the manager as in progress.
      */
     fun isChannelAvailable(channelType: String, strict: Boolean?): Boolean {
-        val longclawManager = LongclawManager
-        longclawManager.merchantConfig?.channelConfig.orEmpty().forEach { config ->
+        LongclawManager.merchantConfig?.channelConfig.orEmpty().forEach { config ->
             if (strict == true && config.identifierType != "MOBILE" || strict == false && config.identifierType == "MOBILE") return@forEach
             config.channel.orEmpty().forEach { channel ->
                 if (channelType == "FACEBOOK_SDK" && channel.name?.contains("FACEBOOK") == true) {

@@ -34,7 +34,7 @@ class PlatformInfoProvider {
             // call retries.
             packageName = appInfo.getString("packageName")
             deviceInfo = OtpHasher.deviceInfo(context)
-            biometricManager = androidx.biometric.BiometricManager.from(context)
+            biometricManager = BiometricManager.from(context)
             initialized = true
         }
     }
@@ -63,10 +63,10 @@ class PlatformInfoProvider {
 
     // Each authenticator query that completes without throwing raises the status: 0, 1, 3, then 7.
     fun getAuthenticatorStatus(): Int {
-        var authStatus = 0;
+        var authStatus = 0
         try {
             biometricManager.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL)
-            authStatus = 1;
+            authStatus = 1
             biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             authStatus = 3
             biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)

@@ -60,8 +60,7 @@ internal class SessionManager {
 
     private var sessionLoopJob: Job? = null
 
-    private val clientLazy = lazy { HttpClient(20L) }
-    private val httpClient by clientLazy
+    private val httpClient by lazy { HttpClient(20L) }
 
     private class SessionExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {

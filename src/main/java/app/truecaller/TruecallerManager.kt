@@ -120,7 +120,7 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
         data: Intent?
     ): Boolean {
         // False tells the caller that the activity result was not consumed.
-        if (this::otplessTrueCaller.isInitialized.not()) return false;
+        if (this::otplessTrueCaller.isInitialized.not()) return false
         // Any Throwable from the SDK is tracked as an event and reported as not handled, rather
         // than crashing the host activity.
         return try {
@@ -182,7 +182,7 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
             // ErrorResponses.fromError(null).
             if (result.second == null) {
                 data.put("success", false)
-                val error = result.first as OTOAuthError?
+                val error = result.first
                 val defaultMessage = "truecaller sdk null error"
                 val defaultCode = 15001
                 if (error != null) {
@@ -225,7 +225,7 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
             val value = apiService.sendResponse(
                 mapOf("ssoSdkResponse" to data.toString())
             )
-            (value.second as String?)?.let { uid -> updateUid(uid) }
+            value.second?.let { uid -> updateUid(uid) }
             return@coroutineScope value.first
         }
     }
@@ -253,6 +253,4 @@ internal class TruecallerManager(private val useCaseProvider: AuthEventListener)
         }
     }
 
-    companion object {
-    }
 }

@@ -1,12 +1,8 @@
 /*
- * Exposes one shared int constant, set to zero when the class loads.
+ * Exposes one shared int constant, zero.
  */
 package app.util;
 
 public abstract class Defaults {
-    public static final int zero;
-
-    static {
-        zero = 0;
-    }
+    public static final int zero = 0;
 }

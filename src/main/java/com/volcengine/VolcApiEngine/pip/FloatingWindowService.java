@@ -589,7 +589,7 @@ public class FloatingWindowService extends Service {
 
         // When the container is absent no video view or touch listener is created, and only the
         // buttons are wired.
-        FrameLayout container = (FrameLayout) windowRoot.findViewById(R.id.video_view_container);
+        FrameLayout container = windowRoot.findViewById(R.id.video_view_container);
         if (container != null) {
             // Removes any view already using the video_view id, so the newly created one is the
             // only view with it.
@@ -663,7 +663,7 @@ public class FloatingWindowService extends Service {
         playButton = windowRoot.findViewById(R.id.play_button);
         pauseButton = windowRoot.findViewById(R.id.pause_button);
         controlsContainer = windowRoot.findViewById(R.id.controls_container);
-        progressBar = (ProgressBar) windowRoot.findViewById(R.id.progress_bar);
+        progressBar = windowRoot.findViewById(R.id.progress_bar);
         closeButton = windowRoot.findViewById(R.id.close_button);
         newWindowButton = windowRoot.findViewById(R.id.new_window_button);
 
@@ -1094,13 +1094,13 @@ public class FloatingWindowService extends Service {
 
     /**
      * On API 33 and later it passes the RECEIVER_NOT_EXPORTED flag read through
-     * getContextIntConstant, or the literal fallback when that lookup fails; older versions use
+     * getContextIntConstant, or the constant itself when that lookup fails; older versions use
      * the two-argument overload.
      */
     private void registerReceiverCompat(IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Integer exportedFlag = getContextIntConstant("RECEIVER_NOT_EXPORTED");
-            int flags = exportedFlag != null ? exportedFlag : 0x00000004; // Context.RECEIVER_NOT_EXPORTED fallback
+            int flags = exportedFlag != null ? exportedFlag : Context.RECEIVER_NOT_EXPORTED;
             registerReceiver(stopReceiver, filter, flags);
         } else {
             registerReceiver(stopReceiver, filter);

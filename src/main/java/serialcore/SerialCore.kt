@@ -1,6 +1,6 @@
 /*
  * The lookup pieces that serialization/ builds on: the errors of a failed lookup, per-class caches of
- * serializers, the polymorphic lookups of one base class, and which classes qualify for a ReflectiveSerializer.
+ * serializers, and which classes qualify for a ReflectiveSerializer.
  */
 package serialcore
 
@@ -9,13 +9,8 @@ import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
-import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.encoding.CompositeDecoder
-import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.AbstractPolymorphicSerializer
 import kotlinx.serialization.serializerOrNull
 
 fun throwSerializerNotRegistered(kClass: KClass<*>): Nothing =
@@ -29,20 +24,6 @@ fun throwSubtypeNotRegistered(subClassName: String?, baseClass: KClass<*>): Noth
 
 fun throwSubtypeNotRegistered(subClass: KClass<*>, baseClass: KClass<*>): Nothing =
     throwSubtypeNotRegistered(subClass.simpleName ?: subClass.toString(), baseClass)
-
-/** The subtypes of one base class that a module can decode (by serial name) and encode (by value). */
-interface PolymorphicModule {
-    val baseClass: KClass<*>
-    fun findDecoder(decoder: CompositeDecoder, name: String?): DeserializationStrategy<Any?>?
-    fun findEncoder(encoder: Encoder, value: Any): SerializationStrategy<Any>?
-}
-
-/** The subtypes that a polymorphic or sealed serializer finds in the decoder's or encoder's module. */
-class PolymorphicSerializerModule(private val serializer: AbstractPolymorphicSerializer<Any>) : PolymorphicModule {
-    override val baseClass: KClass<*> get() = serializer.baseClass
-    override fun findDecoder(decoder: CompositeDecoder, name: String?) = serializer.findPolymorphicSerializerOrNull(decoder, name)
-    override fun findEncoder(encoder: Encoder, value: Any) = serializer.findPolymorphicSerializerOrNull(encoder, value)
-}
 
 interface SerializerCache {
     fun get(key: KClass<*>): KSerializer<*>?

@@ -24,7 +24,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import serialcore.PolymorphicSerializerModule
 
 @Serializable data class Episode(val show: String, val number: Int)
 data class Position(val episode: Int, val millis: Long = 0)
@@ -92,7 +91,7 @@ class SerializerLookupsTest {
     @Test
     fun polymorphicLookupsFindRegisteredSubtypesElseNameThem() {
         val json = Json { serializersModule = SerializersModule { polymorphic(Shape::class) { subclass(Circle::class) } } }
-        val shapes = PolymorphicSerializerModule(PolymorphicSerializer(Shape::class) as PolymorphicSerializer<Any>)
+        val shapes = PolymorphicSerializer(Shape::class) as PolymorphicSerializer<Any>
         fun encode(value: Any) = json.encodeToString(object : SerializationStrategy<Any> {
             override val descriptor = Circle.serializer().descriptor
             override fun serialize(encoder: Encoder, value: Any) =

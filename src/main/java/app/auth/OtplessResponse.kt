@@ -28,9 +28,6 @@ data class OtplessResponse(
      * A factory for creating SDK responses.
      */
     companion object ResponseFactory {
-        /** The factory by the name that callers use. */
-        val factory: ResponseFactory get() = this
-
 
         /**
          * Built once when the companion is first initialized, so its tsId is the session id at

@@ -290,7 +290,7 @@ internal class NativeAuthService(
     override suspend fun fetchStateApi(params: Map<String, Any>): StateApiResponse? {
         val result = stateApiUseCase.fetch(params, false)
         if (result == null) {
-            dispatchResponse(HeadlessResponse.factory.failure())
+            dispatchResponse(HeadlessResponse.failure())
         }
         return result
     }
@@ -301,7 +301,7 @@ internal class NativeAuthService(
      */
     override suspend fun fetchMerchantConfig(params: Map<String, Any>): MerchantConfigResponse? {
         if (LongclawManager.state.isBlank()) {
-            dispatchResponse(HeadlessResponse.factory.error())
+            dispatchResponse(HeadlessResponse.error())
             return null
         }
 
@@ -309,9 +309,9 @@ internal class NativeAuthService(
         // result is null, and the raw result is also returned.
         val result = configApiUseCase.fetch(params, false)
         if (result != null) {
-            dispatchResponse(HeadlessResponse.factory.sdkReady())
+            dispatchResponse(HeadlessResponse.sdkReady())
         } else {
-            dispatchResponse(HeadlessResponse.factory.failure())
+            dispatchResponse(HeadlessResponse.failure())
         }
         return result
     }
@@ -360,13 +360,13 @@ internal class NativeAuthService(
         // Both a non-blank state and a loaded merchant config are required before any other check,
         // because later checks read the config.
         if (LongclawManager.state.isBlank() || LongclawManager.merchantConfig == null) {
-            dispatchResponse(HeadlessResponse.factory.failure())
+            dispatchResponse(HeadlessResponse.failure())
             return false
         }
 
         // Merchant configs with isMFAEnabled set to true are rejected outright.
         if (LongclawManager.merchantConfig?.isMFAEnabled == true) {
-            dispatchResponse(HeadlessResponse.factory.twoFactorNotSupported())
+            dispatchResponse(HeadlessResponse.twoFactorNotSupported())
             return false
         }
 
@@ -382,7 +382,7 @@ internal class NativeAuthService(
         // A session needs a valid phone, a channel type or a valid email; for example a session
         // carrying only an invalid email fails here with invalidRequest.
         if (!session.isValidPhone() && session.channelType == null && !session.isValidEmail()) {
-            dispatchResponse(HeadlessResponse.factory.invalidRequest(session))
+            dispatchResponse(HeadlessResponse.invalidRequest(session))
             return false
         }
 
@@ -391,14 +391,14 @@ internal class NativeAuthService(
         when (session.authenticationMedium) {
             AuthenticationMedium.PHONE -> {
                 if (!isChannelAvailable(LongclawManager.mobileInputName, true)) {
-                    dispatchResponse(HeadlessResponse.factory.inactiveChannel("phone"))
+                    dispatchResponse(HeadlessResponse.inactiveChannel("phone"))
                     return false
                 }
             }
 
             AuthenticationMedium.EMAIL -> {
                 if (!isChannelAvailable(LongclawManager.emailInputName, false)) {
-                    dispatchResponse(HeadlessResponse.factory.inactiveChannel("email"))
+                    dispatchResponse(HeadlessResponse.inactiveChannel("email"))
                     return false
                 }
             }
@@ -413,7 +413,7 @@ internal class NativeAuthService(
                     )
                 ) {
                     dispatchResponse(
-                        HeadlessResponse.factory.inactiveChannel(
+                        HeadlessResponse.inactiveChannel(
                             session.channelType?.name ?: ""
                         )
                     )
@@ -560,7 +560,7 @@ internal class NativeAuthService(
                     // becomes a generic networkFailure on the main thread.
                     if (response.statusCode != 200) {
                         scope.launch(Dispatchers.Main) {
-                            responseCallback(HeadlessResponse.factory.networkFailure())
+                            responseCallback(HeadlessResponse.networkFailure())
                         }
                     }
                 }
@@ -572,13 +572,13 @@ internal class NativeAuthService(
                     if (response.response?.optString("authType") == "SILENT_AUTH") {
                         if (response.statusCode == 9106) {
                             scope.launch(Dispatchers.Main) {
-                                responseCallback(HeadlessResponse.factory.networkFailure())
+                                responseCallback(HeadlessResponse.networkFailure())
                             }
                         }
                         return true
                     }
                     scope.launch(Dispatchers.Main) {
-                        responseCallback(HeadlessResponse.factory.networkFailure())
+                        responseCallback(HeadlessResponse.networkFailure())
                     }
                 }
 
@@ -837,7 +837,7 @@ internal class NativeAuthService(
     ) {
         val verifiedNumbers = deviceIdentities.map { it.toVerifiedContact() }.filter { it.identity.isNotEmpty() }
         if (verifiedNumbers.isEmpty()) {
-            responseCallback(HeadlessResponse.factory.networkFailure())
+            responseCallback(HeadlessResponse.networkFailure())
             return
         }
         // The dialog is shown on the UI thread, and its weak reference is stored there, so

@@ -65,7 +65,7 @@ class AuthSessionTest {
         assertEquals(4003, OtplessResponse.inactiveChannel("WHATSAPP").statusCode)
         val verified = OtplessResponse.verifySuccess(400, org.json.JSONObject().put("errorCode", "7118"), "OTP")
         assertEquals("OTP", verified.response!!.getString("authType"))
-        assertEquals(ResponseType.SDK_READY, OtplessResponse.factory.sdkReady().responseType)
+        assertEquals(ResponseType.SDK_READY, OtplessResponse.sdkReady().responseType)
         assertEquals("12001", OtplessResponse.userCancelled().response!!.getString("errorCode"))
     }
 }

@@ -115,7 +115,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         if (activity?.isChangingConfigurations == true) return
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
         if (userAborted) {
-            sdk.responseCallback(OtplessResponse.factory.userCancelled())
+            sdk.responseCallback(OtplessResponse.userCancelled())
         }
         val obj = JSONObject()
         obj.put("hasUserAborted", userAborted)
@@ -182,7 +182,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         // The shown callback fires only after the list and terms section are bound, and only for a
         // NativeAuthService.
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
-        sdk.responseCallback(OtplessResponse.factory.dialogShown())
+        sdk.responseCallback(OtplessResponse.dialogShown())
     }
 
     fun bindViews(view: View) {
@@ -226,7 +226,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         }
 
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
-        sdk.responseCallback(OtplessResponse.factory.identitySelected())
+        sdk.responseCallback(OtplessResponse.identitySelected())
     }
 
     private fun onUseDifferentClicked(view: View) {

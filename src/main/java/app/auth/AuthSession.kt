@@ -144,14 +144,14 @@ class AuthSession {
                 ContactType.PHONE -> {
                     json.put(
                         "channel",
-                        LongclawManager.ChannelNames.phoneChannel()
+                        LongclawManager.mobileInputName
                     )
                 }
 
                 ContactType.EMAIL -> {
                     json.put(
                         "channel",
-                        LongclawManager.ChannelNames.emailChannel()
+                        LongclawManager.emailInputName
                     )
                 }
 
@@ -179,7 +179,7 @@ class AuthSession {
                     json.put("type", "INPUT")
                     json.put(
                         "channel",
-                        LongclawManager.ChannelNames.phoneChannel()
+                        LongclawManager.mobileInputName
                     )
                 }
 
@@ -193,7 +193,7 @@ class AuthSession {
                     json.put("type", "INPUT")
                     json.put(
                         "channel",
-                        LongclawManager.ChannelNames.emailChannel()
+                        LongclawManager.emailInputName
                     )
                 }
 

@@ -19,7 +19,6 @@ interface Analytics {
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?)
     fun initTrueCaller(context: Context, request: OtplessTruecallerRequest, callback: () -> Unit): Boolean
     fun sendEvent(eventName: String, eventParams: JSONObject, token: String? = null, musid: String? = null)
-    fun track(eventName: String, eventParams: JSONObject) = sendEvent(eventName, eventParams)
     fun registerCallback(callback: (OtplessResponse) -> Unit)
     suspend fun fetchStateApi(params: Map<String, Any>): StateApiResponse?
     suspend fun fetchMerchantConfig(params: Map<String, Any>): MerchantConfigResponse?

@@ -574,12 +574,6 @@ object LongclawManager {
      */
     fun getKeyValueStore(): KeyValueStore? = keyValueStore
 
-    /** The channel names that the merchant config gives the phone and email inputs. */
-    object ChannelNames {
-        fun phoneChannel(): String = mobileInputName
-        fun emailChannel(): String = emailInputName
-    }
-
     /**
      * Both keys live in the store obtained from the core during initSdk.
      */

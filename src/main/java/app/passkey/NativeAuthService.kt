@@ -101,7 +101,7 @@ internal class NativeAuthService(
     }
 
     /**
-     * Returned by getSessionStore, so fetchAndDispatch verifies through this instance.
+     * Returned by getWebAuthnVerifier, so fetchAndDispatch verifies through this instance.
      */
     private val verifyUseCase: WebAuthnVerifier by lazy {
         WebAuthnVerifier(
@@ -246,8 +246,6 @@ internal class NativeAuthService(
 
     override fun getStateUseCase(): StateUseCase = stateUseCaseLazy
 
-    override fun getSessionStore(): WebAuthnVerifier = verifyUseCase
-
     override fun getWebAuthnVerifier(): WebAuthnVerifier = verifyUseCase
 
     private val cleanup = CleanupUseCase()
@@ -320,7 +318,7 @@ internal class NativeAuthService(
      * The optional string in the pair reaches cb before the response in the pair is dispatched.
      */
     override suspend fun fetchAndDispatch(params: Map<String, String>, cb: (String) -> Unit) {
-        val result = getSessionStore().verifyOneTap(params)
+        val result = getWebAuthnVerifier().verifyOneTap(params)
         result.second?.let { cb(it) }
         dispatchResponse(result.first)
     }
@@ -613,7 +611,7 @@ internal class NativeAuthService(
                 otpAutoReadReceived = false
                 LongclawManager.reset()
 
-                if (SessionManager.getStore().isEnabled()) {
+                if (SessionManager.getStore().isSessionPersisted()) {
                     response.response?.let { json ->
                         json.optJSONObject("sessionInfo")?.let { sessionJson ->
                             val sessionToken = sessionJson.optString("sessionToken")
@@ -625,8 +623,8 @@ internal class NativeAuthService(
                             if (sessionTokenJWT.isNotEmpty() && sessionToken.isNotEmpty() && refreshToken.isNotEmpty()) {
                                 val sessionInfo = SessionInfo(sessionToken, refreshToken, sessionTokenJWT)
                                 val sessionData = SessionManager.getStore()
-                                sessionData.save(sessionInfo, LongclawManager.state)
-                                sessionData.commit()
+                                sessionData.saveSession(sessionInfo, LongclawManager.state)
+                                sessionData.startSessionUpdateLoop()
                             }
                         }
                     }

@@ -45,13 +45,13 @@ object SdkCore {
      * or blank, generates a UUID + epoch timestamp, persists it, and returns it.
      */
     fun getOrCreateInstallId(): String {
-        val existing = plainStorage.get("otpless_longclaw_inid")
+        val existing = plainStorage.getString("otpless_longclaw_inid")
         // Needs plainStorage to be set, so this must not run before initializeSdk or
         // setPlainStorage. A blank stored value is replaced, not reused.
         if (!existing.isNullOrBlank()) return existing
         // The format is a random UUID, a dash, then the milliseconds since the epoch.
         val fresh = "${UUID.randomUUID()}-${System.currentTimeMillis()}"
-        plainStorage.put("otpless_longclaw_inid", fresh)
+        plainStorage.putString("otpless_longclaw_inid", fresh)
         return fresh
     }
 

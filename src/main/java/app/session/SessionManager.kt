@@ -42,12 +42,6 @@ internal class SessionManager {
         fun getStore(): SessionManager = instance
     }
 
-    fun isEnabled(): Boolean = isSessionPersisted()
-
-    fun save(sessionInfo: SessionInfo, state: String) = saveSession(sessionInfo, state)
-
-    fun commit() = startSessionUpdateLoop()
-
     private val mutex = Mutex()
 
     private class SessionInfoType : TypeToken<SessionInfo>()

@@ -6,5 +6,4 @@ interface AuthEventListener {
     fun getCleanupUseCase(): CleanupUseCase
     fun getApiService(): ApiService
     fun getStateUseCase(): StateUseCase
-    fun getSessionStore(): WebAuthnVerifier
 }

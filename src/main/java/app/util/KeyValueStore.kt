@@ -11,8 +11,4 @@ class KeyValueStore(context: Context) {
     fun putString(key: String, value: String) {
         prefs.edit().putString(key, value).apply()
     }
-
-    fun get(key: String): String? = getString(key)
-
-    fun put(key: String, value: String) = putString(key, value)
 }

@@ -119,7 +119,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
         }
         val obj = JSONObject()
         obj.put("hasUserAborted", userAborted)
-        sdk.track("native_onetap_dialog_close", obj)
+        sdk.sendEvent("native_onetap_dialog_close", obj)
     }
 
     override fun onStart() {
@@ -222,7 +222,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
             val obj = JSONObject()
             obj.put("contact", verifiedContact.contact)
             obj.put("uuid", AppHelper.encodeUuid(verifiedContact.uuid))
-            it.track("native_onetap_dialog_item_selected", obj)
+            it.sendEvent("native_onetap_dialog_item_selected", obj)
         }
 
         val sdk = LongclawManager.sdk as? NativeAuthService ?: return
@@ -256,7 +256,7 @@ class VerifiedNumberDialog : BottomSheetDialogFragment() {
             }
         }
         LongclawManager.sdk?.let {
-            it.track("native_onetap_tnc_link_clicked", obj)
+            it.sendEvent("native_onetap_tnc_link_clicked", obj)
         }
     }
 }

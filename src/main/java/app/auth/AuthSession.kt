@@ -28,7 +28,7 @@ class AuthSession {
         private set
     var otp: String? = null
         private set
-    var channelType: ChannelType? = null
+    var channelType: ChannelKind? = null
         private set
     var countryCode: String? = null
         private set
@@ -110,8 +110,8 @@ class AuthSession {
      */
     val isReadyToSubmit: Boolean
         get() = (phoneNumber != null && countryCode != null) ||
-                channelType == ChannelType.TRUECALLER ||
-                channelType == ChannelType.WHATSAPP
+                channelType == ChannelKind.TRUECALLER ||
+                channelType == ChannelKind.WHATSAPP
 
     /**
      * Strips the plus from the country code and maps the calling code to a region with
@@ -207,7 +207,7 @@ class AuthSession {
                     // other OAuth channel.
                     json.put(
                         "identifierType", when (channelType) {
-                            ChannelType.WHATSAPP, ChannelType.TRUECALLER -> "MOBILE"
+                            ChannelKind.WHATSAPP, ChannelKind.TRUECALLER -> "MOBILE"
                             else -> "EMAIL"
                         }
                     )
@@ -235,7 +235,7 @@ class AuthSession {
     /**
      * Switches to OAuth and clears phone and email. countryCode is left as it was.
      */
-    fun setOAuthChannel(channelType: ChannelType) {
+    fun setOAuthChannel(channelType: ChannelKind) {
         this.channelType = channelType
         this.authenticationMedium = AuthenticationMedium.OAUTH
         this.phoneNumber = null

@@ -6,5 +6,3 @@ enum class ChannelKind {
 
     fun channelName(): String = name
 }
-
-typealias ChannelType = ChannelKind

@@ -4,12 +4,12 @@ import app.auth.OtplessResponse
 import app.auth.ResponseType
 import app.util.ResponseBuilder
 import com.google.gson.Gson
+import com.otpless.longclaw.tc.OTOAuthData
 import com.otpless.longclaw.tc.OTOAuthError
 import org.json.JSONObject
 
 typealias AuthResult = Pair<OTOAuthError?, OTOAuthData?>
 typealias CompletableResult = kotlinx.coroutines.CompletableDeferred<AuthResult>
-private typealias OTOAuthData = com.otpless.longclaw.tc.OTOAuthData
 
 /** The responses for errors that come from outside the server: the sign-in app module and exceptions. */
 object ErrorResponses {

@@ -19,7 +19,7 @@ import app.auth.AuthSession
 import app.auth.AuthStatus
 import app.auth.AuthenticationMedium
 import app.auth.ChannelKind
-import app.auth.OtplessResponse as HeadlessResponse
+import app.auth.OtplessResponse
 import app.auth.ResponseType
 import app.auth.SdkOrigin
 import auth.VerificationRequest
@@ -147,7 +147,7 @@ internal class NativeAuthService(
 
     //region Properties
     @get:Synchronized
-    lateinit var responseCallback: (HeadlessResponse) -> Unit
+    lateinit var responseCallback: (OtplessResponse) -> Unit
     /**
      * Decides whether handleSpecialResponse filters responses; startAuth resets it to
      * DefaultAuthType and startOnetap replaces it with the current one-tap config.
@@ -254,7 +254,7 @@ internal class NativeAuthService(
     private val apiServiceLazy by lazy { ApiService(this) }
     override fun getApiService(): ApiService = apiServiceLazy
 
-    override fun registerCallback(callback: (HeadlessResponse) -> Unit) {
+    override fun registerCallback(callback: (OtplessResponse) -> Unit) {
         responseCallback = callback
     }
 
@@ -288,7 +288,7 @@ internal class NativeAuthService(
     override suspend fun fetchStateApi(params: Map<String, Any>): StateApiResponse? {
         val result = stateApiUseCase.fetch(params, false)
         if (result == null) {
-            dispatchResponse(HeadlessResponse.failure())
+            dispatchResponse(OtplessResponse.failure())
         }
         return result
     }
@@ -299,7 +299,7 @@ internal class NativeAuthService(
      */
     override suspend fun fetchMerchantConfig(params: Map<String, Any>): MerchantConfigResponse? {
         if (LongclawManager.state.isBlank()) {
-            dispatchResponse(HeadlessResponse.error())
+            dispatchResponse(OtplessResponse.error())
             return null
         }
 
@@ -307,9 +307,9 @@ internal class NativeAuthService(
         // result is null, and the raw result is also returned.
         val result = configApiUseCase.fetch(params, false)
         if (result != null) {
-            dispatchResponse(HeadlessResponse.sdkReady())
+            dispatchResponse(OtplessResponse.sdkReady())
         } else {
-            dispatchResponse(HeadlessResponse.failure())
+            dispatchResponse(OtplessResponse.failure())
         }
         return result
     }
@@ -325,9 +325,9 @@ internal class NativeAuthService(
 
     override suspend fun startAuth(
         authSession: AuthSession,
-        cb: (HeadlessResponse) -> Unit,
-        onResult: (HeadlessResponse) -> Unit,
-        onFailure: (HeadlessResponse) -> Unit
+        cb: (OtplessResponse) -> Unit,
+        onResult: (OtplessResponse) -> Unit,
+        onFailure: (OtplessResponse) -> Unit
     ) {
         // coroutineScope makes the call wait for the children it starts, and return@coroutineScope
         // ends only this block.
@@ -358,13 +358,13 @@ internal class NativeAuthService(
         // Both a non-blank state and a loaded merchant config are required before any other check,
         // because later checks read the config.
         if (LongclawManager.state.isBlank() || LongclawManager.merchantConfig == null) {
-            dispatchResponse(HeadlessResponse.failure())
+            dispatchResponse(OtplessResponse.failure())
             return false
         }
 
         // Merchant configs with isMFAEnabled set to true are rejected outright.
         if (LongclawManager.merchantConfig?.isMFAEnabled == true) {
-            dispatchResponse(HeadlessResponse.twoFactorNotSupported())
+            dispatchResponse(OtplessResponse.twoFactorNotSupported())
             return false
         }
 
@@ -380,7 +380,7 @@ internal class NativeAuthService(
         // A session needs a valid phone, a channel type or a valid email; for example a session
         // carrying only an invalid email fails here with invalidRequest.
         if (!session.isValidPhone() && session.channelType == null && !session.isValidEmail()) {
-            dispatchResponse(HeadlessResponse.invalidRequest(session))
+            dispatchResponse(OtplessResponse.invalidRequest(session))
             return false
         }
 
@@ -389,14 +389,14 @@ internal class NativeAuthService(
         when (session.authenticationMedium) {
             AuthenticationMedium.PHONE -> {
                 if (!isChannelAvailable(LongclawManager.mobileInputName, true)) {
-                    dispatchResponse(HeadlessResponse.inactiveChannel("phone"))
+                    dispatchResponse(OtplessResponse.inactiveChannel("phone"))
                     return false
                 }
             }
 
             AuthenticationMedium.EMAIL -> {
                 if (!isChannelAvailable(LongclawManager.emailInputName, false)) {
-                    dispatchResponse(HeadlessResponse.inactiveChannel("email"))
+                    dispatchResponse(OtplessResponse.inactiveChannel("email"))
                     return false
                 }
             }
@@ -411,7 +411,7 @@ internal class NativeAuthService(
                     )
                 ) {
                     dispatchResponse(
-                        HeadlessResponse.inactiveChannel(
+                        OtplessResponse.inactiveChannel(
                             session.channelType?.name ?: ""
                         )
                     )
@@ -430,8 +430,8 @@ internal class NativeAuthService(
      */
     override suspend fun startOnetap(
         authSession: AuthSession, onetapDataConfig: AuthConfig,
-        onResult: (HeadlessResponse) -> Unit,
-        onFailure: (HeadlessResponse) -> Unit
+        onResult: (OtplessResponse) -> Unit,
+        onFailure: (OtplessResponse) -> Unit
     ) {
         authType = AuthType.OnetapAuthType(onetapDataConfig, authSession.onetapData)
 
@@ -465,8 +465,8 @@ internal class NativeAuthService(
      * a new verification.
      */
     private suspend fun startVerification(
-        authSession: AuthSession, selectedId: String?, onResult: (HeadlessResponse) -> Unit,
-        onFailure: (HeadlessResponse) -> Unit
+        authSession: AuthSession, selectedId: String?, onResult: (OtplessResponse) -> Unit,
+        onFailure: (OtplessResponse) -> Unit
     ) {
         if (!authSession.hasIdentifier()) {
             val params = authSession.buildParams.toMutableMap()
@@ -506,8 +506,8 @@ internal class NativeAuthService(
     private suspend fun authFlow(
         payload: VerificationPayload,
         session: AuthSession,
-        onFailure: (HeadlessResponse) -> Unit,
-        onResult: (HeadlessResponse) -> Unit
+        onFailure: (OtplessResponse) -> Unit,
+        onResult: (OtplessResponse) -> Unit
     ) {
         supervisorScope {
             val request = payload.request
@@ -532,7 +532,7 @@ internal class NativeAuthService(
      */
     private suspend fun verifyExternal(
         request: VerificationRequest,
-        onResult: (HeadlessResponse) -> Unit
+        onResult: (OtplessResponse) -> Unit
     ) {
         coroutineScope {
             val response = request.toResponse()
@@ -542,7 +542,7 @@ internal class NativeAuthService(
     }
 
     // In onetap flows that do not forward every response, non-onetap responses are consumed here.
-    private fun handleSpecialResponse(response: HeadlessResponse): Boolean {
+    private fun handleSpecialResponse(response: OtplessResponse): Boolean {
         // Every incoming response dismisses the device-bind dialog, even when it is not consumed
         // here.
         dismissDialog()
@@ -558,7 +558,7 @@ internal class NativeAuthService(
                     // becomes a generic networkFailure on the main thread.
                     if (response.statusCode != 200) {
                         scope.launch(Dispatchers.Main) {
-                            responseCallback(HeadlessResponse.networkFailure())
+                            responseCallback(OtplessResponse.networkFailure())
                         }
                     }
                 }
@@ -570,13 +570,13 @@ internal class NativeAuthService(
                     if (response.response?.optString("authType") == "SILENT_AUTH") {
                         if (response.statusCode == 9106) {
                             scope.launch(Dispatchers.Main) {
-                                responseCallback(HeadlessResponse.networkFailure())
+                                responseCallback(OtplessResponse.networkFailure())
                             }
                         }
                         return true
                     }
                     scope.launch(Dispatchers.Main) {
-                        responseCallback(HeadlessResponse.networkFailure())
+                        responseCallback(OtplessResponse.networkFailure())
                     }
                 }
 
@@ -602,7 +602,7 @@ internal class NativeAuthService(
      * handleSpecialResponse runs first and may consume the response; responses with status 9110
      * are then dropped without analytics or callback, while a null status still passes.
      */
-    fun dispatchResponse(response: HeadlessResponse) {
+    fun dispatchResponse(response: OtplessResponse) {
         if (handleSpecialResponse(response)) return
         if (response.statusCode != 9110) {
             // A ONETAP response ends the flow: the auto-read flag and the session state are reset
@@ -658,7 +658,7 @@ internal class NativeAuthService(
     /**
      * EventHelper builds the parameters and supplies the token and musid passed on to sendEvent.
      */
-    private fun sendToAnalytics(response: HeadlessResponse) {
+    private fun sendToAnalytics(response: OtplessResponse) {
         EventHelper.prepareResponseEvent(response) { params, token, musid ->
             sendEvent("native_response_headless_sdk", params, token, musid)
         }
@@ -773,7 +773,7 @@ internal class NativeAuthService(
                 val payload = JSONObject().apply {
                     put("otp", otpDetails.otp)
                 }
-                dispatchResponse(HeadlessResponse(ResponseType.OTP_AUTO_READ, payload, 200))
+                dispatchResponse(OtplessResponse(ResponseType.OTP_AUTO_READ, payload, 200))
             } else {
                 val payload = JSONObject().apply {
                     put("errorMessage", otpDetails.errorMessage ?: "Failed for unknown reason")
@@ -795,7 +795,7 @@ internal class NativeAuthService(
                 val payload = JSONObject().apply {
                     put("otp", otpDetails.otp)
                 }
-                dispatchResponse(HeadlessResponse(ResponseType.OTP_AUTO_READ, payload, 200))
+                dispatchResponse(OtplessResponse(ResponseType.OTP_AUTO_READ, payload, 200))
             } else {
                 val payload = JSONObject().apply {
                     put("errorMessage", otpDetails.errorMessage ?: "Failed for unknown reason")
@@ -814,7 +814,7 @@ internal class NativeAuthService(
                 val payload = JSONObject().apply {
                     put("otp", otpDetails.otp)
                 }
-                dispatchResponse(HeadlessResponse(ResponseType.OTP_AUTO_READ, payload, 200))
+                dispatchResponse(OtplessResponse(ResponseType.OTP_AUTO_READ, payload, 200))
             } else {
                 val payload = JSONObject().apply {
                     put("errorMessage", otpDetails.errorMessage ?: "Failed for unknown reason")
@@ -835,7 +835,7 @@ internal class NativeAuthService(
     ) {
         val verifiedNumbers = deviceIdentities.map { it.toVerifiedContact() }.filter { it.identity.isNotEmpty() }
         if (verifiedNumbers.isEmpty()) {
-            responseCallback(HeadlessResponse.networkFailure())
+            responseCallback(OtplessResponse.networkFailure())
             return
         }
         // The dialog is shown on the UI thread, and its weak reference is stored there, so
@@ -863,8 +863,8 @@ internal class NativeAuthService(
         }
     }
 
-    private fun buildIntentError(error: String): HeadlessResponse {
-        return HeadlessResponse(
+    private fun buildIntentError(error: String): OtplessResponse {
+        return OtplessResponse(
             ResponseType.INITIATE,
             JSONObject().apply {
                 put("errorCode", "9001")

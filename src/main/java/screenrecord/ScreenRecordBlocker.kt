@@ -190,7 +190,6 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     private fun registerScreenRecordingCallback() {
         try {
-            if (activity == null) return
             val applicationContext = activity?.applicationContext ?: return
 
             val wm = applicationContext.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
@@ -227,12 +226,10 @@ class ScreenRecordBlocker : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             screenRecordingCallback = callback
             callbackContext = applicationContext
 
-            // Register and get initial state
-            val initialStateObj = addCallbackMethod.invoke(wm, executor, callback)
-            // The add call returns the state at registration time; passing it straight through the
-            // consumer on the UI thread sends recording_start at once if recording is already
-            // visible.
-            val initialState = initialStateObj as Int
+            // Register and get initial state. The add call returns the state at registration time;
+            // passing it straight through the consumer on the UI thread sends recording_start at
+            // once if recording is already visible.
+            val initialState = addCallbackMethod.invoke(wm, executor, callback) as Int
 
             // Process the initial state
             callback.accept(initialState)

@@ -1108,11 +1108,7 @@ public class FloatingWindowService extends Service {
     }
 
     private void unregisterReceiverCompat() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            unregisterReceiver(stopReceiver);
-        } else {
-            unregisterReceiver(stopReceiver);
-        }
+        unregisterReceiver(stopReceiver);
     }
 
     /**

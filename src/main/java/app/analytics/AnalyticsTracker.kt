@@ -10,7 +10,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-/** Sends the events of parts that have no NativeBridge at hand (API log, session loop) to the events endpoint. */
+/** Sends the library's events to the events endpoint, for NativeBridge and for parts without one (API log, session loop). */
 object AnalyticsTracker {
     private val client by lazy { EventClient() }
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())

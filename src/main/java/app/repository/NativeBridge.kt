@@ -1,23 +1,16 @@
 package app.repository
 
 import android.content.Context
+import app.analytics.AnalyticsTracker
 import app.network.ApiClient
 import app.network.ApiResponse
-import app.network.EventClient
-import app.util.Logger
 import com.otpless.v2.android.sdk.network.model.PostIntentRequestBody
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.Response
 
-/** The library's way to the server: owns the ApiClient (timeouts given in ms) and the EventClient. */
+/** The library's way to the server: owns the ApiClient (timeouts given in ms); events go through AnalyticsTracker. */
 class NativeBridge(context: Context, timeoutMillis: Long, longTimeoutMillis: Long, enableLogs: Boolean) {
     private val apiClient = ApiClient(context, timeoutMillis / 1000, longTimeoutMillis / 1000, enableLogs)
-    private val eventClient = EventClient()
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     val userAuthApi get() = apiClient.userAuthAPI
     val sekuraApi get() = apiClient.sekuraApi
 
@@ -35,11 +28,7 @@ class NativeBridge(context: Context, timeoutMillis: Long, longTimeoutMillis: Lon
     suspend fun silentAuthStatus(state: String, params: Map<String, String>): ApiResponse =
         call { userAuthApi.getSilentAuthStatus(state, params) }
 
-    fun sendAnalytics(payload: Map<String, String>) {
-        scope.launch {
-            runCatching { eventClient.eventApi.pushEvent(ApiClient.eventsUrl, payload) }.onFailure { Logger.warn(it) }
-        }
-    }
+    fun sendAnalytics(payload: Map<String, String>) = AnalyticsTracker.track(payload)
 
     /** Runs a request; an HTTP error keeps the server's {statusCode, response} body, a failed call answers 500. */
     suspend fun <T> call(request: suspend () -> Response<T>): ApiResponse = try {
